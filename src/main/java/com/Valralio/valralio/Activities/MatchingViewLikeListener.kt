@@ -1,0 +1,17 @@
+package com.Valralio.valralio.Activities
+
+import com.Valralio.valralio.Activities.MatchingView.Companion.objectProfileID
+import com.Valralio.valralio.Config.ValralioConfiguration
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+
+class MatchingViewLikeListener(private val matchingView: MatchingView) : ValueEventListener {
+    override fun onDataChange(snapshot: DataSnapshot) {
+        ValralioConfiguration().matched(objectProfileID, MatchingViewMatchLambda(matchingView, snapshot))
+    }
+
+    override fun onCancelled(error: DatabaseError) {
+
+    }
+}

@@ -1,0 +1,8 @@
+package com.Valralio.valralio.Activities
+
+/**
+ * Callback for a tap on a picture.
+ */
+interface OnPictureClickedListener {
+    fun onPictureClickListener()
+}
