@@ -1,0 +1,8 @@
+// Replacement of the Firebase Realtime Database, in memory: Firebase.database
+package com.google.firebase.database.ktx
+
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.ktx.Firebase
+
+val Firebase.database: FirebaseDatabase
+    get() = FirebaseDatabase.instance
