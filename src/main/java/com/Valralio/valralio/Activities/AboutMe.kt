@@ -69,18 +69,18 @@ class AboutMe : AppCompatActivity() {
             // "ON"/"OFF" string under "<Profile> Hidden", e.g. "Politics Hidden".
             if(Profile == "Email"){
                 if (it.findViewById<Switch>(R.id.Switch).isChecked) {
-                    ValralioConfiguration().getUserReference().child("Email Subscription").setValue(true)
+                    ValralioConfiguration().userReference.child("Email Subscription").setValue(true)
                 }
                 else{
-                    ValralioConfiguration().getUserReference().child("Email Subscription").setValue(false)
+                    ValralioConfiguration().userReference.child("Email Subscription").setValue(false)
                 }
             }
 
             else {
                 if (it.findViewById<Switch>(R.id.Switch).isChecked) {
-                    ValralioConfiguration().getUserReference().child(Profile + " Hidden").setValue("ON")
+                    ValralioConfiguration().userReference.child(Profile + " Hidden").setValue("ON")
                 } else {
-                    ValralioConfiguration().getUserReference().child(Profile + " Hidden").setValue("OFF")
+                    ValralioConfiguration().userReference.child(Profile + " Hidden").setValue("OFF")
                 }
             }
         }
@@ -103,7 +103,7 @@ class AboutMe : AppCompatActivity() {
 
                 //Email is not empty and valid regex
                 else {
-                    ValralioConfiguration().getUserReference().child(Profile).setValue(findViewById<EditText>(R.id.Text).text.toString())
+                    ValralioConfiguration().userReference.child(Profile).setValue(findViewById<EditText>(R.id.Text).text.toString())
                     finish()
                 }
             }
@@ -115,7 +115,7 @@ class AboutMe : AppCompatActivity() {
                     // Each submission goes under Feedback/<userID>/<random UUID>, so repeated
                     // sends never overwrite each other; Timestamp is in seconds.
                     val Feedback = Firebase.database.reference.child("Feedback")
-                        .child(ValralioConfiguration().getUserID()).child(UUID.randomUUID().toString())
+                        .child(ValralioConfiguration().userID).child(UUID.randomUUID().toString())
                     Feedback.child("Message").setValue(findViewById<EditText>(R.id.Text).text.toString())
                     Feedback.child("Timestamp").setValue(System.currentTimeMillis() / 1000)
                     Feedback.child("Verified").setValue(false)
@@ -125,11 +125,11 @@ class AboutMe : AppCompatActivity() {
             }
 
             else if(findViewById<EditText>(R.id.Text).text.isNotEmpty()) {
-                ValralioConfiguration().getUserReference().child(Profile).setValue(findViewById<EditText>(R.id.Text).text.toString())
+                ValralioConfiguration().userReference.child(Profile).setValue(findViewById<EditText>(R.id.Text).text.toString())
                 // Verified is cleared after the first successful save so later opens of this
                 // screen behave as a plain edit.
                 if(Verified){
-                    Help.setNext(true)
+                    Help.Next = true
                     startActivity(Intent(this, Help::class.java))
                     Verified = false
                 }
@@ -144,7 +144,7 @@ class AboutMe : AppCompatActivity() {
                 // Help is started here even when the field is first name and the save is refused
                 // below.
                 if(Verified){
-                    Help.setNext(true)
+                    Help.Next = true
                     startActivity(Intent(this, Help::class.java))
                 }
 
@@ -154,7 +154,7 @@ class AboutMe : AppCompatActivity() {
                 }
 
                 else {
-                    ValralioConfiguration().getUserReference().child(Profile).setValue("")
+                    ValralioConfiguration().userReference.child(Profile).setValue("")
                     finish()
                 }
             }
@@ -223,7 +223,7 @@ class AboutMe : AppCompatActivity() {
                 findViewById<TextView>(R.id.Title).text = "Email"
                 maxLength = 50
                 findViewById<EditText>(R.id.Text).maxLength(maxLength)
-                ValralioConfiguration().getUserReference().child("Email Subscription")
+                ValralioConfiguration().userReference.child("Email Subscription")
                     .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(p0: DataSnapshot) {
                             // A missing or non-Boolean value toggles the switch once and stops; a
@@ -234,7 +234,7 @@ class AboutMe : AppCompatActivity() {
                                 return
                             }
                             findViewById<Switch>(R.id.Switch).toggle()
-                            ValralioConfiguration().getUserReference().child("Email Subscription")
+                            ValralioConfiguration().userReference.child("Email Subscription")
                                 .setValue(true)
                         }
 
@@ -248,7 +248,7 @@ class AboutMe : AppCompatActivity() {
                 findViewById<TextView>(R.id.Title).text = "Politics"
                 maxLength = 30
                 findViewById<EditText>(R.id.Text).maxLength(maxLength)
-                ValralioConfiguration().getUserReference().child(Profile + " Hidden")
+                ValralioConfiguration().userReference.child(Profile + " Hidden")
                     .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(p0: DataSnapshot) {
                             // Only the exact string "ON" turns the switch on; missing or other
@@ -271,8 +271,8 @@ class AboutMe : AppCompatActivity() {
             }
         }
 
-        // Fields listed by getPictureArray get a fixed 150-pixel tall text box.
-        for (i in ValralioConfiguration().getPictureArray()){
+        // Fields listed by pictureArray get a fixed 150-pixel tall text box.
+        for (i in ValralioConfiguration().pictureArray){
             if(Profile == i){
                 val params: ViewGroup.LayoutParams = findViewById<EditText>(R.id.Text).layoutParams
                 params.height = 150
@@ -325,7 +325,7 @@ class AboutMe : AppCompatActivity() {
     }
 
     private fun profileData() {
-        ValralioConfiguration().getUserReference().child(Profile).addListenerForSingleValueEvent(object : ValueEventListener {
+        ValralioConfiguration().userReference.child(Profile).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
                 // Non-string or absent values leave the box empty and the count unchanged.
                 val data = p0.value as? String ?: return

@@ -34,7 +34,7 @@ class AboutMeInterests : AppCompatActivity() {
 
         // Loads the whole user node once to prefill both boxes; absent or non-string values leave
         // a box untouched.
-        ValralioConfiguration().getUserReference().addListenerForSingleValueEvent(object : ValueEventListener {
+        ValralioConfiguration().userReference.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
                 val aboutMe = p0.child("Bio").value as? String
                 val myInterests = p0.child("Interests").value as? String
@@ -49,7 +49,7 @@ class AboutMeInterests : AppCompatActivity() {
         })
 
         // Set before any click so Help opens in its next-step mode when started from here.
-        Help.setNext(true)
+        Help.Next = true
 
         findViewById<Button>(R.id.Next).setOnClickListener {
             val Next = Intent(this, Help::class.java)
@@ -64,8 +64,8 @@ class AboutMeInterests : AppCompatActivity() {
                 ValralioConfiguration().snackBar("Please fill my interests. Talk about your interests :)", findViewById<ConstraintLayout>(R.id.bio_interests))
                 return@setOnClickListener }
 
-            ValralioConfiguration().getUserReference().child("Bio").setValue(findViewById<EditText>(R.id.AboutMeText).text.toString())
-            ValralioConfiguration().getUserReference().child("Interests").setValue(findViewById<EditText>(R.id.InterestsText).text.toString())
+            ValralioConfiguration().userReference.child("Bio").setValue(findViewById<EditText>(R.id.AboutMeText).text.toString())
+            ValralioConfiguration().userReference.child("Interests").setValue(findViewById<EditText>(R.id.InterestsText).text.toString())
 
             // Clearing the task means Back from Help cannot return to this screen or earlier
             // onboarding steps.

@@ -81,7 +81,7 @@ class ChatRoom: AppCompatActivity() {
             finish()
         }
 
-        getImage(ValralioConfiguration().getUserID())
+        getImage(ValralioConfiguration().userID)
         getImage(matchID)
 
         chatRoomReference.addChildEventListener(object: ChildEventListener {
@@ -114,38 +114,38 @@ class ChatRoom: AppCompatActivity() {
                 when (menuItem.itemId) {
                     R.id.block -> {
                         chatRoomReference.removeValue()
-                        ValralioConfiguration().getUserReference().child("Chat Rooms").child(Chatroom).removeValue()
+                        ValralioConfiguration().userReference.child("Chat Rooms").child(Chatroom).removeValue()
                         matchReference.child("Chat Rooms").child(Chatroom).removeValue()
-                        ValralioConfiguration().getUserReference().child("User Likes").child(matchID).removeValue()
-                        matchReference.child("User Likes").child(ValralioConfiguration().getUserID()).removeValue()
-                        ValralioConfiguration().getUserReference().child("Matches").child(matchID).removeValue()
-                        matchReference.child("Matches").child(ValralioConfiguration().getUserID()).removeValue()
-                        matchReference.child("User Blocked").child(ValralioConfiguration().getUserID()).setValue(ValralioConfiguration().getUserID())
-                        ValralioConfiguration().getUserReference().child("User Blocked").child(matchID).setValue(matchID)
+                        ValralioConfiguration().userReference.child("User Likes").child(matchID).removeValue()
+                        matchReference.child("User Likes").child(ValralioConfiguration().userID).removeValue()
+                        ValralioConfiguration().userReference.child("Matches").child(matchID).removeValue()
+                        matchReference.child("Matches").child(ValralioConfiguration().userID).removeValue()
+                        matchReference.child("User Blocked").child(ValralioConfiguration().userID).setValue(ValralioConfiguration().userID)
+                        ValralioConfiguration().userReference.child("User Blocked").child(matchID).setValue(matchID)
                         finish()
                         true
                     }
                     R.id.unmatch -> {
                         chatRoomReference.removeValue()
-                        ValralioConfiguration().getUserReference().child("Chat Rooms").child(Chatroom).removeValue()
+                        ValralioConfiguration().userReference.child("Chat Rooms").child(Chatroom).removeValue()
                         matchReference.child("Chat Rooms").child(Chatroom).removeValue()
-                        ValralioConfiguration().getUserReference().child("User Likes").child(matchID).removeValue()
-                        matchReference.child("User Likes").child(ValralioConfiguration().getUserID()).removeValue()
-                        ValralioConfiguration().getUserReference().child("Matches").child(matchID).removeValue()
-                        matchReference.child("Matches").child(ValralioConfiguration().getUserID()).removeValue()
+                        ValralioConfiguration().userReference.child("User Likes").child(matchID).removeValue()
+                        matchReference.child("User Likes").child(ValralioConfiguration().userID).removeValue()
+                        ValralioConfiguration().userReference.child("Matches").child(matchID).removeValue()
+                        matchReference.child("Matches").child(ValralioConfiguration().userID).removeValue()
                         finish()
                         true
                     }
                     R.id.report ->{
                         chatRoomReference.removeValue()
-                        ValralioConfiguration().getUserReference().child("Chat Rooms").child(Chatroom).removeValue()
+                        ValralioConfiguration().userReference.child("Chat Rooms").child(Chatroom).removeValue()
                         matchReference.child("Chat Rooms").child(Chatroom).removeValue()
-                        ValralioConfiguration().getUserReference().child("User Likes").child(matchID).removeValue()
-                        matchReference.child("User Likes").child(ValralioConfiguration().getUserID()).removeValue()
-                        ValralioConfiguration().getUserReference().child("Matches").child(matchID).removeValue()
-                        matchReference.child("Matches").child(ValralioConfiguration().getUserID()).removeValue()
-                        matchReference.child("User Blocked").child(ValralioConfiguration().getUserID()).setValue(ValralioConfiguration().getUserID())
-                        ValralioConfiguration().getUserReference().child("User Blocked").child(matchID).setValue(matchID)
+                        ValralioConfiguration().userReference.child("User Likes").child(matchID).removeValue()
+                        matchReference.child("User Likes").child(ValralioConfiguration().userID).removeValue()
+                        ValralioConfiguration().userReference.child("Matches").child(matchID).removeValue()
+                        matchReference.child("Matches").child(ValralioConfiguration().userID).removeValue()
+                        matchReference.child("User Blocked").child(ValralioConfiguration().userID).setValue(ValralioConfiguration().userID)
+                        ValralioConfiguration().userReference.child("User Blocked").child(matchID).setValue(matchID)
                         val unblock = mapOf(
                             "User Reported" to matchID,
                             "Verified" to false
@@ -153,7 +153,7 @@ class ChatRoom: AppCompatActivity() {
                         val reportReference = Firebase.database.reference.child("Reported")
                         // Reports are grouped by reporter, and each report gets a random UUID key,
                         // so repeat reports do not overwrite earlier ones.
-                        reportReference.child(ValralioConfiguration().getUserID()).child(UUID.randomUUID().toString()).setValue(unblock)
+                        reportReference.child(ValralioConfiguration().userID).child(UUID.randomUUID().toString()).setValue(unblock)
                         finish()
                         true
                     }
@@ -210,7 +210,7 @@ class ChatRoom: AppCompatActivity() {
         })
 
         findViewById<ImageButton>(R.id.ProfilePreview).setOnClickListener {
-            PreviewPersonalProfile.setUserID(matchID)
+            PreviewPersonalProfile.userID = matchID
             startActivity(Intent(this, PreviewPersonalProfile::class.java))
         }
 
@@ -230,7 +230,7 @@ class ChatRoom: AppCompatActivity() {
                 val keyboard = findViewById<EditText>(R.id.MessageInput)
                 hideKeyboard(keyboard)
                 val sendMessage = mapOf(
-                    "Sender" to ValralioConfiguration().getUserID(),
+                    "Sender" to ValralioConfiguration().userID,
                     "Timestamp" to timestamp,
                     "Message" to message
                 )
@@ -242,10 +242,10 @@ class ChatRoom: AppCompatActivity() {
                         if (roomshot.exists()) {
                             // "Last Message" holds the sender's ID, not the text. Both users' room
                             // entries get the same ID and timestamp.
-                            ValralioConfiguration().getUserReference().child("Chat Rooms").child(Chatroom).child("Last Message").setValue(ValralioConfiguration().getUserID())
-                            ValralioConfiguration().getUserReference().child("Chat Rooms").child(Chatroom).child("Timestamp").setValue(timestamp)
+                            ValralioConfiguration().userReference.child("Chat Rooms").child(Chatroom).child("Last Message").setValue(ValralioConfiguration().userID)
+                            ValralioConfiguration().userReference.child("Chat Rooms").child(Chatroom).child("Timestamp").setValue(timestamp)
 
-                            matchReference.child("Chat Rooms").child(Chatroom).child("Last Message").setValue(ValralioConfiguration().getUserID())
+                            matchReference.child("Chat Rooms").child(Chatroom).child("Last Message").setValue(ValralioConfiguration().userID)
                             matchReference.child("Chat Rooms").child(Chatroom).child("Timestamp").setValue(timestamp)
 
                             chatRoomReference.child("Messages").child(messageID).setValue(sendMessage)
@@ -268,7 +268,7 @@ class ChatRoom: AppCompatActivity() {
             override fun onDataChange(snapshot: DataSnapshot) {
                 findViewById<TextView>(R.id.NameTitle).text = snapshot.child("User First Name").value.toString()
                 // Uses the first picture slot that has a URL, then stops.
-                for (i in ValralioConfiguration().getPictureArray()) {
+                for (i in ValralioConfiguration().pictureArray) {
                     val imageURL = snapshot.child("Photos").child(i).child("URL").value as? String ?: continue
                     if (isValidGlideContext(this@ChatRoom)) {
                         Glide.with(this@ChatRoom)
@@ -308,7 +308,7 @@ class ChatRoom: AppCompatActivity() {
     }
 
     private fun sendMessage(message: String) {
-        val userReference = ValralioConfiguration().getUserReference()
+        val userReference = ValralioConfiguration().userReference
         userReference.addListenerForSingleValueEvent(object: ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 matchReference.addListenerForSingleValueEvent(object: ValueEventListener {
@@ -316,7 +316,7 @@ class ChatRoom: AppCompatActivity() {
                         // If the sender's name or the match's token is missing, no push is sent.
                         val from = snapshot.child("User First Name").value as? String ?: return
                         val token = matchsnapshot.child("Token").value as? String ?: return
-                        FcmPush.getInstance().sendFCM(token, from, message)
+                        FcmPush.instance.sendFCM(token, from, message)
                     }
 
                     override fun onCancelled(error: DatabaseError) {}
@@ -345,10 +345,10 @@ class ChatRoom: AppCompatActivity() {
 
         pictureReference.addListenerForSingleValueEvent(object: ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                for (i in ValralioConfiguration().getPictureArray()) {
+                for (i in ValralioConfiguration().pictureArray) {
                     val imageURL = snapshot.child("Photos").child(i).child("URL").value as? String ?: return
                     // UserImage holds the match's picture, MatchImage the signed-in user's
-                    if (userID != ValralioConfiguration().getUserID()) {
+                    if (userID != ValralioConfiguration().userID) {
                         UserImage = imageURL
                         // Messages are first loaded here, only after the match's photo URL is
                         // known, so rows bind with that image. If the match has no first photo,

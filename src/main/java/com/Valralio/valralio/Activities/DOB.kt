@@ -155,7 +155,7 @@ class DOB: AppCompatActivity(){
             val formatted = current.format(formatter)
 
             var user = mapOf(
-                "UserID" to ValralioConfiguration().getUserID(),
+                "UserID" to ValralioConfiguration().userID,
                 "Email" to userEmail,
                 "Email Subscription" to EmailSubscribe,
                 "User First Name" to userName,
@@ -188,7 +188,7 @@ class DOB: AppCompatActivity(){
             )
             // Same fields as user. Only "Active" differs, and it is "false" here.
             var userOneConfig = mapOf(
-                "UserID" to ValralioConfiguration().getUserID(),
+                "UserID" to ValralioConfiguration().userID,
                 "Email" to userEmail,
                 "Email Subscription" to EmailSubscribe,
                 "User First Name" to userName,

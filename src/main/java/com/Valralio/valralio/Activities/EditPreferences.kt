@@ -42,7 +42,7 @@ class EditPreferences : AppCompatActivity(), OnSendAppSettingsClickListener {
         when (position) {
             5 ->{
                 // The location screen is told to hide its Next control before it opens from here.
-                LocationActivity.setNextVisibility(false)
+                LocationActivity.nextVisibility = false
                 startActivity(Intent(this, LocationActivity::class.java))
             }
             1 -> startActivity(Intent(this, UpdatePreferenceAgeDistance::class.java))

@@ -51,12 +51,12 @@ class EditProfile : AppCompatActivity(), OnSendAppSettingsClickListener {
             3->{
                 // The field name is set on AboutMe before starting it, so it must happen before
                 // startActivity or the new screen edits the previous field.
-                AboutMe.setProfile("Bio")
+                AboutMe.Profile = "Bio"
                 val intent = Intent(this, AboutMe::class.java)
                 startActivity(intent)
             }
             4->{
-                AboutMe.setProfile("Interests")
+                AboutMe.Profile = "Interests"
                 val intent = Intent(this, AboutMe::class.java)
                 startActivity(intent)
             }
@@ -67,68 +67,68 @@ class EditProfile : AppCompatActivity(), OnSendAppSettingsClickListener {
             6->{
                 // Habits takes its field the same way; Children, Family, Education and the three
                 // habit rows share that one screen.
-                Habits.setProfile("Children")
+                Habits.Profile = "Children"
                 val intent = Intent(this, Habits::class.java)
                 startActivity(intent)
             }
             7->{
-                Habits.setProfile("Family")
+                Habits.Profile = "Family"
                 val intent = Intent(this, Habits::class.java)
                 startActivity(intent)
             }
             8->{
                 // The "Name" row maps to the "User First Name" field key, not its label text.
-                AboutMe.setProfile("User First Name")
+                AboutMe.Profile = "User First Name"
                 val intent = Intent(this, AboutMe::class.java)
                 startActivity(intent)
             }
             10->{
-                AboutMe.setProfile("Work")
+                AboutMe.Profile = "Work"
                 val intent = Intent(this, AboutMe::class.java)
                 startActivity(intent)
             }
             11->{
-                AboutMe.setProfile("Job Title")
+                AboutMe.Profile = "Job Title"
                 val intent = Intent(this, AboutMe::class.java)
                 startActivity(intent)
             }
             12->{
-                AboutMe.setProfile("School")
+                AboutMe.Profile = "School"
                 val intent = Intent(this, AboutMe::class.java)
                 startActivity(intent)
             }
             13->{
-                Habits.setProfile("Education")
+                Habits.Profile = "Education"
                 val intent = Intent(this, Habits::class.java)
                 startActivity(intent)
             }
             14->{
-                AboutMe.setProfile("Religion")
+                AboutMe.Profile = "Religion"
                 val intent = Intent(this, AboutMe::class.java)
                 startActivity(intent)
             }
             15->{
-                AboutMe.setProfile("Hometown")
+                AboutMe.Profile = "Hometown"
                 val intent = Intent(this, AboutMe::class.java)
                 startActivity(intent)
             }
            16->{
-               AboutMe.setProfile("Politics")
+               AboutMe.Profile = "Politics"
                val intent = Intent(this, AboutMe::class.java)
                startActivity(intent)
             }
             18->{
-                Habits.setProfile("Drinking")
+                Habits.Profile = "Drinking"
                 val intent = Intent(this, Habits::class.java)
                 startActivity(intent)
             }
             19->{
-                Habits.setProfile("Smoking")
+                Habits.Profile = "Smoking"
                 val intent = Intent(this, Habits::class.java)
                 startActivity(intent)
             }
             20->{
-                Habits.setProfile("Drugs")
+                Habits.Profile = "Drugs"
                 val intent = Intent(this, Habits::class.java)
                 startActivity(intent)
             }

@@ -66,13 +66,13 @@ class EditSettings : AppCompatActivity(), OnSendAppSettingsClickListener {
 
                 // The static profile mode is set before launch so AboutMe opens in its email view;
                 // position 15 sets "Feedback" the same way.
-                AboutMe.setProfile("Email")
+                AboutMe.Profile = "Email"
                 var next = Intent(this, AboutMe::class.java)
                 startActivity(next)
             }
 
             15 -> {
-                AboutMe.setProfile("Feedback")
+                AboutMe.Profile = "Feedback"
                 var next = Intent(this, AboutMe::class.java)
                 startActivity(next)
             }
@@ -103,7 +103,7 @@ class EditSettings : AppCompatActivity(), OnSendAppSettingsClickListener {
 
                 // Static flags on the target class are set before startActivity because the target
                 // reads them when it is created, not from the Intent.
-                Premium.setLoginPremium(false)
+                Premium.loginPremium = false
                 var next = Intent(this, Premium::class.java)
 
                 startActivity(next)
@@ -114,7 +114,7 @@ class EditSettings : AppCompatActivity(), OnSendAppSettingsClickListener {
             //Pledge
             9 -> {
 
-                PledgeAgree.setHidden(true)
+                PledgeAgree.Hidden = true
                 var next = Intent(this, PledgeAgree::class.java)
 
                 startActivity(next)
@@ -125,7 +125,7 @@ class EditSettings : AppCompatActivity(), OnSendAppSettingsClickListener {
             //VerificationClass
             10 -> {
 
-                VerificationClass.setNext(false)
+                VerificationClass.Next = false
                 var next = Intent(this, VerificationClass::class.java)
 
                 startActivity(next)

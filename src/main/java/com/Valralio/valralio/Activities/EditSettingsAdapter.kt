@@ -40,7 +40,7 @@ class EditSettingsAdapter(val onSendAppSettingsClickListener: OnSendAppSettingsC
 
         // This listener is added on every bind and never removed, so it keeps firing on each
         // change to the user node while the listener is registered.
-        ValralioConfiguration().getUserReference().addValueEventListener(object: ValueEventListener {
+        ValralioConfiguration().userReference.addValueEventListener(object: ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
 
                //Mobile
@@ -71,7 +71,7 @@ class EditSettingsAdapter(val onSendAppSettingsClickListener: OnSendAppSettingsC
                     holder.itemView.findViewById<Switch>(R.id.Switch).setOnClickListener{
 
                         if(it.findViewById<Switch>(R.id.Switch).isChecked){
-                           ValralioConfiguration().getUserReference().child("Incognito").setValue("True")
+                           ValralioConfiguration().userReference.child("Incognito").setValue("True")
 
                             // With no BatchID the flag is still written but there is no location
                             // entry to remove.
@@ -80,8 +80,8 @@ class EditSettingsAdapter(val onSendAppSettingsClickListener: OnSendAppSettingsC
                             Geo.child(BatchID).removeValue()
 
                         }else{
-                           ValralioConfiguration().getUserReference().child("Incognito").setValue("False")
-                            GeofireUpdateBatch.getInstance().updateBatch()
+                           ValralioConfiguration().userReference.child("Incognito").setValue("False")
+                            GeofireUpdateBatch.instance.updateBatch()
 
                         }
                     }
@@ -141,7 +141,7 @@ class EditSettingsAdapter(val onSendAppSettingsClickListener: OnSendAppSettingsC
 
             // A one-time read sets the initial incognito state; the flag is stored as the strings
             // "True"/"False", not a boolean.
-            ValralioConfiguration().getUserReference().addListenerForSingleValueEvent(object : ValueEventListener {
+            ValralioConfiguration().userReference.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot){
                     if(position == 3){
 

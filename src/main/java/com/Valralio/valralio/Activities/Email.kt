@@ -45,9 +45,9 @@ class Email : AppCompatActivity() {
 
                 // Both values are kept on DOB statically for later sign-up steps rather than
                 // passed in the Intent.
-                DOB.setEmailSubscribe(SwitchEmail)
+                DOB.EmailSubscribe = SwitchEmail
 
-                DOB.setUserEmail(findViewById<EditText>(R.id.Enter_Email_Text).text.toString());
+                DOB.userEmail = findViewById<EditText>(R.id.Enter_Email_Text).text.toString();
                 var next = Intent(this, Name::class.java)
                 startActivity(next)
             }else{

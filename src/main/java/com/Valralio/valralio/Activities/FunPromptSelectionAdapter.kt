@@ -41,7 +41,7 @@ class FunPromptSelectionAdapter(
     ) {
         // Holders are not recycled, so each row keeps the click listener and text bound for its
         // own position.
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
         // The shared settings cell has a switch that prompt rows do not use.
         holder.itemView.findViewById<Switch>(R.id.Switch).visibility = View.GONE
         // Positions must match FunPromptsSelection.onSendAppSettingsClickListener, which holds its

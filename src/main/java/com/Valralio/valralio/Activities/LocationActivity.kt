@@ -63,13 +63,13 @@ class LocationActivity : AppCompatActivity() {
 
                 // Here the batch update runs before the keys are cleared, while onStop does the
                 // reverse.
-                GeofireUpdateBatch.getInstance().updateBatch()
+                GeofireUpdateBatch.instance.updateBatch()
                 userBatchKeys.clear()
 
                 val aboutYouIntent = Intent(this, AboutMeInterests::class.java)
 
                 val helpIntent = Intent(this, Help::class.java)
-                Help.next = true
+                Help.Next = true
 
                 ValralioConfiguration().userReference.addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(snapshot: DataSnapshot) {
@@ -238,7 +238,7 @@ class LocationActivity : AppCompatActivity() {
             ValralioConfiguration().userReference.child("UserLocation").setValue(location)
 
             userBatchKeys.clear()
-            GeofireUpdateBatch.getInstance().updateBatch()
+            GeofireUpdateBatch.instance.updateBatch()
         }
     }
 

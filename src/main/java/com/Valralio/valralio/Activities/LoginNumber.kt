@@ -151,7 +151,7 @@ class LoginNumber : AppCompatActivity() {
         this@LoginNumber.findViewById<CircularProgressIndicator>(R.id.progressBar_Animation).visibility = View.GONE
         this@LoginNumber.findViewById<Button>(R.id.Continue).isClickable = true
         this@LoginNumber.findViewById<Button>(R.id.Back_Button).isClickable = true
-        PledgeAgree.email = true
+        PledgeAgree.Email = true
         startActivity(intent)
     }
 
@@ -173,8 +173,8 @@ class LoginNumber : AppCompatActivity() {
                         val user = Firebase.database.reference.child("users")
                         val intent = Intent(this, MainActivity::class.java)
 
-                        Help.next = true
-                        PledgeAgree.email = true
+                        Help.Next = true
+                        PledgeAgree.Email = true
 
                         user.child(uid).addListenerForSingleValueEvent(object : ValueEventListener {
                             override fun onDataChange(snapshot: DataSnapshot) {

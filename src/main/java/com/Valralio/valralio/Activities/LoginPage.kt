@@ -247,7 +247,7 @@ class LoginPage : AppCompatActivity() {
             if(task.isSuccessful) {
                 // This runs only after a successful Firebase sign-in, before the user's database
                 // node is read once.
-                Help.setNext(true)
+                Help.Next = true
                 val startIntent : Intent = Intent(this, PledgeAgree::class.java)
                 val loggedOnIntent : Intent = Intent(this, MainActivity::class.java)
                 var user = mAuth.currentUser
@@ -265,8 +265,8 @@ class LoginPage : AppCompatActivity() {
                         }
                         else
                         {
-                            DOB.setUserEmail(email)
-                            DOB.setSignIn("Facebook")
+                            DOB.userEmail = email
+                            DOB.signIn = "Facebook"
                             startActivity(startIntent)
                         }
                     }

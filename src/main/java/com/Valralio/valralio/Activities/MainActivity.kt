@@ -221,7 +221,7 @@ class MainActivity : AppCompatActivity() {
         val intent = Intent(this, VerificationClass::class.java)
         // This flag is set before the activity starts so VerificationClass reads it during its own
         // startup.
-        VerificationClass.next = true
+        VerificationClass.Next = true
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or
                 Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)

@@ -1,6 +1,6 @@
 package com.Valralio.valralio.Activities
 
 /**
- * Color is the only mutable field of a conversation entry.
+ * color is the only mutable field of a conversation entry.
  */
-class Message(var Color: Boolean, val ChatRoom: String, val Timestamp: Double, val MatchedWith: String, val LastMessage: String) {}
+class Message(var color: Boolean, val chatRoom: String, val timestamp: Double, val matchedWith: String, val lastMessage: String) {}

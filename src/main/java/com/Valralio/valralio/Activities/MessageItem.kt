@@ -54,8 +54,8 @@ class MessageItem(val message: Message): Item<GroupieViewHolder>(){
         // Message" lookup that starts the activity.
         viewHolder.itemView.setOnClickListener {
             ChatRoom.matchID = message.matchedWith
-            ChatRoom.chatroom=message.chatRoom
-            var ref = ValralioConfiguration().userReference.child("Chat Rooms").child(ChatRoom.chatroom).child("Last Message")
+            ChatRoom.Chatroom=message.chatRoom
+            var ref = ValralioConfiguration().userReference.child("Chat Rooms").child(ChatRoom.Chatroom).child("Last Message")
             ref.addListenerForSingleValueEvent(object : ValueEventListener{
                 override fun onCancelled(p0: DatabaseError) {
 

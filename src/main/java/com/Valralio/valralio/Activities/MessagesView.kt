@@ -362,7 +362,7 @@ class MessagesView : AppCompatActivity() {
                     for (message in messagesList) {
                         // Alternate rows get a different colour: an odd item count at insert time
                         // means an odd row.
-                        message.setColor(einAdapter.itemCount % 2 != 0)
+                        message.color = einAdapter.itemCount % 2 != 0
                         einAdapter.add(MessageItem(message))
                     }
 
@@ -420,7 +420,7 @@ class MessagesView : AppCompatActivity() {
                         // The stripe colour depends on the adapter's current item count, not on
                         // the index within this page. This keeps the alternation unbroken across
                         // page boundaries.
-                        message.setColor(einAdapter.itemCount % 2 != 0)
+                        message.color = einAdapter.itemCount % 2 != 0
                         einAdapter.add(MessageItem(message))
                     }
                 }

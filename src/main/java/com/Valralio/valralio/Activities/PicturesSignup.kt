@@ -149,7 +149,7 @@ class PicturesSignup : AppCompatActivity(){
                     if (p0.hasChild("Photos")){
                         // Set before startActivity so the flag is already in place when the
                         // verification screen starts.
-                        VerificationClass.next = true
+                        VerificationClass.Next = true
                         startActivity(intent)
                     } else {
                         ValralioConfiguration().snackBar("Please add at least 1 picture", findViewById(R.id.EnterPicturesID))

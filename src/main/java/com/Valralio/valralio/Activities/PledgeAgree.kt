@@ -37,9 +37,9 @@ class PledgeAgree : AppCompatActivity() {
                 }
 
                 override fun onDataChange(p0: DataSnapshot) {
-                    // The text is only personalised when the user node has the AboutMe.profile
+                    // The text is only personalised when the user node has the AboutMe.Profile
                     // child and a String first name; otherwise the layout's text stays.
-                    if(p0.hasChild(AboutMe.profile)){
+                    if(p0.hasChild(AboutMe.Profile)){
                         val name = p0.child("User First Name").value as? String ?: return
                         val pledgeText = findViewById<TextView>(R.id.PledgeText)
                         val defaultPledge = "I " + name + ", promise myself and my\u00A0partner\u00A0to maintain a relationship that is based on respect, equality, trust and honest communication. I will value my partner\u2019s boundaries online and behind closed doors. I will never engage in any type of abuse — physical, emotional, sexual, financial or digital. If I witness someone experiencing abuse, I pledge to help them by saying something, modeling healthy communication and connecting them to resources." +

@@ -46,7 +46,7 @@ class Politics : AppCompatActivity() {
 
         /** Retrieve User info from Database**/
 
-        val user: DatabaseReference = ValralioConfiguration().getUserReference()
+        val user: DatabaseReference = ValralioConfiguration().userReference
         // Reads the user node once, so later changes in the database do not refresh this screen.
         user.addListenerForSingleValueEvent(object : ValueEventListener {
             // A cancelled read leaves every button in its layout default and the switch untouched.
@@ -140,10 +140,10 @@ class Politics : AppCompatActivity() {
             if(view.findViewById<Switch>(R.id.SwitchHabbits).isChecked){
                 // Writes the flag at once, independent of Update, so leaving with Back still keeps
                 // it.
-                ValralioConfiguration().getUserReference().child("$Profile Hidden").setValue("ON")
+                ValralioConfiguration().userReference.child("$Profile Hidden").setValue("ON")
             }
             else{
-                ValralioConfiguration().getUserReference().child("$Profile Hidden").setValue("OFF")
+                ValralioConfiguration().userReference.child("$Profile Hidden").setValue("OFF")
             }
         }
 
@@ -151,7 +151,7 @@ class Politics : AppCompatActivity() {
             // With no choice made, Update only closes the screen and the stored value stays as it
             // was.
             if(Input.isNotEmpty()){
-                ValralioConfiguration().getUserReference().child(Profile).setValue(Input)
+                ValralioConfiguration().userReference.child(Profile).setValue(Input)
                 finish()
             }else{
                 finish()

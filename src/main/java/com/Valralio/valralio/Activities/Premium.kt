@@ -87,7 +87,7 @@ class Premium : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
         }
 
-        ValralioConfiguration().getUserReference().addValueEventListener(object :
+        ValralioConfiguration().userReference.addValueEventListener(object :
             ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 var PaidKonjos = dataSnapshot.child("Purchased Konjos Left").getValue() as? Long
@@ -96,7 +96,7 @@ class Premium : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 var freelikes = dataSnapshot.child("Profiles Left").getValue() as? Long
 
                 if (PaidKonjos == null) {
-                    ValralioConfiguration().getUserReference()
+                    ValralioConfiguration().userReference
                         .child("Purchased Konjos Left").setValue(0)
                     findViewById<TextView>(R.id.KonjosPaid).text =
                         "Extra Valralio's\n0"
@@ -106,7 +106,7 @@ class Premium : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 }
 
                 if (PaidLikes == null) {
-                    ValralioConfiguration().getUserReference()
+                    ValralioConfiguration().userReference
                         .child("Purchased Profiles Left").setValue(0)
                     findViewById<TextView>(R.id.LikesPaid).text =
                         "Extra Profile's\n0"
@@ -116,7 +116,7 @@ class Premium : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 }
 
                 if (freekonjos == null) {
-                    ValralioConfiguration().getUserReference()
+                    ValralioConfiguration().userReference
                         .child("Konjos Left").setValue(0)
                     findViewById<TextView>(R.id.KonjosFreeSubscription).text =
                         "Valralio's\n0"
@@ -126,7 +126,7 @@ class Premium : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 }
 
                 if (freelikes == null) {
-                    ValralioConfiguration().getUserReference()
+                    ValralioConfiguration().userReference
                         .child("Profiles Left").setValue(0)
                     findViewById<TextView>(R.id.LikesFreeSubscription).text =
                         "Profile's\n0"
@@ -216,13 +216,13 @@ class Premium : AppCompatActivity(), BillingProcessor.IBillingHandler {
     override fun onProductPurchased(productId: String, details: TransactionDetails?) {
 
         Firebase.database.reference.child("Premium Subscription")
-            .child(ValralioConfiguration().getUserID()).setValue(ValralioConfiguration().getUserID())
+            .child(ValralioConfiguration().userID).setValue(ValralioConfiguration().userID)
         ValralioConfiguration().snackBar(
             "Purchase Successful Enjoy!",
             findViewById<ConstraintLayout>(R.id.PremiumID)
         )
 
-        ValralioConfiguration().getUserReference()
+        ValralioConfiguration().userReference
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     if (productId == "like.valralio.sixtydollar.option") {
@@ -231,20 +231,20 @@ class Premium : AppCompatActivity(), BillingProcessor.IBillingHandler {
                             var likes = snapshot.child("Purchased Konjos Left").getValue()
                             likes = (likes as Long) + 25
 
-                            ValralioConfiguration().getUserReference()
+                            ValralioConfiguration().userReference
                                 .child("Purchased Konjos Left").setValue(likes)
                         } else {
-                            ValralioConfiguration().getUserReference()
+                            ValralioConfiguration().userReference
                                 .child("Purchased Konjos Left").setValue(25)
                         }
 
                         if (snapshot.hasChild("Purchased Profiles Left")) {
                             var swipes = snapshot.child("Purchased Profiles Left").getValue()
                             swipes = (swipes as Long) + 100
-                            ValralioConfiguration().getUserReference()
+                            ValralioConfiguration().userReference
                                 .child("Purchased Profiles Left").setValue(swipes)
                         } else {
-                            ValralioConfiguration().getUserReference()
+                            ValralioConfiguration().userReference
                                 .child("Purchased Profiles Left").setValue(100)
                         }
                     }
@@ -254,13 +254,13 @@ class Premium : AppCompatActivity(), BillingProcessor.IBillingHandler {
                         if (snapshot.hasChild("Konjos Left")) {
                             var likes = snapshot.child("Konjos Left").getValue()
                             likes = (likes as Long) + 2
-                            ValralioConfiguration().getUserReference()
+                            ValralioConfiguration().userReference
                                 .child("Konjos Left").setValue(likes)
 
                             findViewById<TextView>(R.id.KonjosFreeSubscription).text =
                                 "Valralio's\n$likes"
                         } else {
-                            ValralioConfiguration().getUserReference()
+                            ValralioConfiguration().userReference
                                 .child("Konjos Left").setValue(3)
                             findViewById<TextView>(R.id.KonjosFreeSubscription).text =
                                 "Valralio's\n3"
@@ -268,14 +268,14 @@ class Premium : AppCompatActivity(), BillingProcessor.IBillingHandler {
                         if (snapshot.hasChild("Profiles Left")) {
                             var swipes = snapshot.child("Profiles Left").getValue()
                             swipes = (swipes as Long) + 10
-                            ValralioConfiguration().getUserReference()
+                            ValralioConfiguration().userReference
                                 .child("Profiles Left").setValue(swipes)
 
                             findViewById<TextView>(R.id.LikesFreeSubscription).text =
                                 "Profile's\n$swipes"
 
                         } else {
-                            ValralioConfiguration().getUserReference()
+                            ValralioConfiguration().userReference
                                 .child("Profiles Left").setValue(20)
                             findViewById<TextView>(R.id.LikesFreeSubscription).text =
                                 "Profile's\n20"
@@ -287,12 +287,12 @@ class Premium : AppCompatActivity(), BillingProcessor.IBillingHandler {
                         if (snapshot.hasChild("Konjos Left")) {
                             var likes = snapshot.child("Konjos Left").getValue()
                             likes = (likes as Long) + 2
-                            ValralioConfiguration().getUserReference()
+                            ValralioConfiguration().userReference
                                 .child("Konjos Left").setValue(likes)
                             findViewById<TextView>(R.id.KonjosFreeSubscription).text =
                                 "Valralio's\n$likes"
                         } else {
-                            ValralioConfiguration().getUserReference()
+                            ValralioConfiguration().userReference
                                 .child("Konjos Left").setValue(3)
                             findViewById<TextView>(R.id.KonjosFreeSubscription).text =
                                 "Valralio's\n3"
@@ -300,12 +300,12 @@ class Premium : AppCompatActivity(), BillingProcessor.IBillingHandler {
                         if (snapshot.hasChild("Profiles Left")) {
                             var swipes = snapshot.child("Profiles Left").getValue()
                             swipes = (swipes as Long) + 20
-                            ValralioConfiguration().getUserReference()
+                            ValralioConfiguration().userReference
                                 .child("Profiles Left").setValue(swipes)
                             findViewById<TextView>(R.id.LikesFreeSubscription).text =
                                 "Profile's\n$swipes"
                         } else {
-                            ValralioConfiguration().getUserReference().child("Profiles Left")
+                            ValralioConfiguration().userReference.child("Profiles Left")
                                 .setValue(30)
                             findViewById<TextView>(R.id.LikesFreeSubscription).text =
                                 "Profile's\n30"
@@ -317,23 +317,23 @@ class Premium : AppCompatActivity(), BillingProcessor.IBillingHandler {
                         if (snapshot.hasChild("Konjos Left")) {
                             var likes = snapshot.child("Konjos Left").getValue()
                             likes = (likes as Long) + 2
-                            ValralioConfiguration().getUserReference()
+                            ValralioConfiguration().userReference
                                 .child("Konjos Left").setValue(likes)
                             findViewById<TextView>(R.id.KonjosFreeSubscription).text =
                                 "Valralio's\n$likes"
                         } else {
-                            ValralioConfiguration().getUserReference()
+                            ValralioConfiguration().userReference
                                 .child("Konjos Left").setValue(3)
                             findViewById<TextView>(R.id.KonjosFreeSubscription).text =
                                 "Valralio's\n3"
                         }
                         if (snapshot.hasChild("Profiles Left")) {
-                            ValralioConfiguration().getUserReference().child("Profiles Left")
+                            ValralioConfiguration().userReference.child("Profiles Left")
                                 .setValue(10000000)
                             findViewById<TextView>(R.id.LikesFreeSubscription).text =
                                 "Profile's\n∞"
                         } else {
-                            ValralioConfiguration().getUserReference().child("Profiles Left")
+                            ValralioConfiguration().userReference.child("Profiles Left")
                                 .setValue(10000000)
                             findViewById<TextView>(R.id.LikesFreeSubscription).text =
                                 "Profile's\n∞"

@@ -54,7 +54,7 @@ class PreviewPersonalProfile : AppCompatActivity() {
 
         // Picture URLs are gathered here in the order of pictureArray, then handed to the
         // ViewPager2 adapter.
-        val profilePictures = ArrayList<String?>()
+        val profilePictures = ArrayList<String>()
 
         // Flat list of lines for the profile RecyclerView. Each section that is shown adds its
         // lines in the order the sections run below, so that order is the order on screen.

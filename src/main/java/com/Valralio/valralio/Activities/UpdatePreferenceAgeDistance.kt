@@ -57,7 +57,7 @@ class UpdatePreferenceAgeDistance : AppCompatActivity() {
                         // batch reads 1000.
                         ValralioConfiguration().userReference.child("Distance").setValue(default)
                         findViewById<CrystalSeekbar>(R.id.DistanceBar).setMinStartValue((default).toFloat()).apply()
-                        GeofireUpdateBatch.getInstance().updateBatch()
+                        GeofireUpdateBatch.instance.updateBatch()
                         userBatchKeys.clear()
                     }
                 }
@@ -76,7 +76,7 @@ class UpdatePreferenceAgeDistance : AppCompatActivity() {
             ValralioConfiguration().userReference.child("Distance").setValue(Distance)
             // The batch refresh runs and the cached batch keys are cleared after the writes, so
             // the next batch does not reuse keys from the old preferences.
-            GeofireUpdateBatch.getInstance().updateBatch()
+            GeofireUpdateBatch.instance.updateBatch()
             userBatchKeys.clear()
             finish()
         }

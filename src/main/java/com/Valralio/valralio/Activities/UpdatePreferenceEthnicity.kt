@@ -74,7 +74,7 @@ class UpdatePreferenceEthnicity : AppCompatActivity() {
                 ValralioConfiguration().userReference.child(Preference).setValue(Input)
                 // The batch refresh runs and the cached keys are cleared only when a new value is
                 // written.
-                GeofireUpdateBatch.getInstance().updateBatch()
+                GeofireUpdateBatch.instance.updateBatch()
                 userBatchKeys.clear()
                 finish()
             } else {

@@ -79,7 +79,7 @@ class UpdatePreferenceGender : AppCompatActivity() {
                 ValralioConfiguration().userReference.child(Preference).setValue(Input)
                 // After a write, the batch refresh runs and the cached keys are dropped, so
                 // matches follow the new preference.
-                GeofireUpdateBatch.getInstance().updateBatch()
+                GeofireUpdateBatch.instance.updateBatch()
                 userBatchKeys.clear()
                 finish()
             } else {

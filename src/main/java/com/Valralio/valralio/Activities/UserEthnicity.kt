@@ -39,7 +39,7 @@ class UserEthnicity : AppCompatActivity() {
                 sendBroadcast(Intent().putExtra("User Ethnicity", "Ethiopian"))
                 // The stored value must match one of "Ethiopian", "Eritrean" or "Both" as written
                 // here, since DOB keeps the exact string.
-                DOB.setUserEthnicity("Ethiopian")
+                DOB.userEthnicity = "Ethiopian"
                 startActivity(intent)
             }
 
@@ -49,7 +49,7 @@ class UserEthnicity : AppCompatActivity() {
                 findViewById<Button>(R.id.EthiopianDecentButton).setBackgroundResource(R.drawable.button_rounded_white)
                 findViewById<Button>(R.id.EritreanDecentButton).setBackgroundResource(R.drawable.button_rounded_gray)
                 findViewById<Button>(R.id.BothDecentButton).setBackgroundResource(R.drawable.button_rounded_white)
-                DOB.setUserEthnicity("Eritrean")
+                DOB.userEthnicity = "Eritrean"
                 startActivity(intent)
             }
 
@@ -59,7 +59,7 @@ class UserEthnicity : AppCompatActivity() {
                 findViewById<Button>(R.id.EthiopianDecentButton).setBackgroundResource(R.drawable.button_rounded_white)
                 findViewById<Button>(R.id.EritreanDecentButton).setBackgroundResource(R.drawable.button_rounded_white)
                 findViewById<Button>(R.id.BothDecentButton).setBackgroundResource(R.drawable.button_rounded_gray)
-                DOB.setUserEthnicity("Both")
+                DOB.userEthnicity = "Both"
                 startActivity(intent)
             }
     }

@@ -36,7 +36,7 @@ class UserGender : AppCompatActivity() {
                 findViewById<Button>(R.id.GenderManButton).setBackgroundResource(R.drawable.button_rounded_gray)
                 findViewById<Button>(R.id.GenderWomenButton).setBackgroundResource(R.drawable.button_rounded_white)
                 findViewById<Button>(R.id.NonBinaryButton).setBackgroundResource(R.drawable.button_rounded_white)
-                DOB.setUserGender("Man")
+                DOB.userGender = "Man"
                 startActivity(intent)
             }
 
@@ -48,7 +48,7 @@ class UserGender : AppCompatActivity() {
                 findViewById<Button>(R.id.NonBinaryButton).setBackgroundResource(R.drawable.button_rounded_white)
                 // The stored strings are "Man" and "Women" exactly as written; anything comparing
                 // against DOB must use these spellings.
-                DOB.setUserGender("Women")
+                DOB.userGender = "Women"
                 startActivity(intent)
             }
 
@@ -60,7 +60,7 @@ class UserGender : AppCompatActivity() {
                 findViewById<Button>(R.id.NonBinaryButton).setBackgroundResource(R.drawable.button_rounded_gray)
                 // The non-binary button stores "Both", not a separate non-binary value, so code
                 // reading the gender must treat "Both" as non-binary.
-                DOB.setUserGender("Both")
+                DOB.userGender = "Both"
                 startActivity(intent)
             }
 

@@ -5,9 +5,9 @@ package com.Valralio.valralio.Config
 import android.app.Activity
 import android.content.Context
 
-fun Context.isValidGlideContext(): Boolean {
-    return if (this is Activity) {
-        !this.isDestroyed && !this.isFinishing
+fun isValidGlideContext(context: Context): Boolean {
+    return if (context is Activity) {
+        !context.isDestroyed && !context.isFinishing
     } else {
         true
     }
