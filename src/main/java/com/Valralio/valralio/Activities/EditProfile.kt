@@ -45,7 +45,7 @@ class EditProfile : AppCompatActivity(), OnSendAppSettingsClickListener {
 
         when(position){
             1->{
-                val intent = Intent(this, UpdatePicture::class.java)
+                val intent = Intent(this, PicturesSignup::class.java)
                 startActivity(intent)
             }
             3->{
@@ -113,8 +113,8 @@ class EditProfile : AppCompatActivity(), OnSendAppSettingsClickListener {
                 startActivity(intent)
             }
            16->{
-               AboutMe.Profile = "Politics"
-               val intent = Intent(this, AboutMe::class.java)
+               Politics.Profile = "Politics"
+               val intent = Intent(this, Politics::class.java)
                startActivity(intent)
             }
             18->{

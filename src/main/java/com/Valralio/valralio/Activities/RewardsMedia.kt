@@ -68,7 +68,7 @@ class RewardsMedia : AppCompatActivity()
 
         findViewById<Button>(R.id.ValralioButton).setOnClickListener {
             findViewById<View>(R.id.ValralioView).setBackgroundResource(R.drawable.button_rounded_white)
-            startActivity(Intent(this, FreeValralioReward::class.java))
+            startActivity(Intent(this, RewardsFreeFaceMask::class.java))
         }
 
         // Returning false leaves the event unconsumed, so the click listener above still fires

@@ -56,7 +56,7 @@ class Settings : AppCompatActivity()
             overridePendingTransition(0, 0)
         }
 
-        findViewById<ImageButton>(R.id.FirstPhoto).setOnClickListener {startActivity(Intent(this, UpdatePicture::class.java))}
+        findViewById<ImageButton>(R.id.FirstPhoto).setOnClickListener {startActivity(Intent(this, PicturesSignup::class.java))}
         findViewById<ImageButton>(R.id.SettingButton).setOnClickListener {startActivity(Intent(this, EditSettings::class.java))}
         findViewById<ImageButton>(R.id.PreferencesButton).setOnClickListener {startActivity(Intent(this, EditPreferences::class.java))}
         findViewById<ImageButton>(R.id.EditButton).setOnClickListener {startActivity(Intent(this, EditProfile::class.java))}
