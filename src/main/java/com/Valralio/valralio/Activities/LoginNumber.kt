@@ -212,7 +212,7 @@ class LoginNumber : AppCompatActivity() {
                 }
     }
 
-    private fun getDeviceName(): String {
+    fun getDeviceName(): String {
         val manufacturer = Build.MANUFACTURER
         val model = Build.MODEL
         // Avoids repeating the manufacturer when the model name already starts with it, matched
