@@ -43,7 +43,7 @@ internal class MatchingViewMatchLambda(private val matchingView: MatchingView, p
                     ValralioConfiguration().createMatch(objectProfileID, false)
                     //this match needs creating
 
-                    MatchMade.matchProfileID = objectProfileID
+                    MatchMade.MatchProfileID = objectProfileID
                     val intent = Intent(matchingView, MatchMade::class.java)
                     intent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     matchingView.startActivity(intent)
@@ -86,7 +86,7 @@ internal class MatchingViewMatchLambda(private val matchingView: MatchingView, p
                         ValralioConfiguration().createMatch(objectProfileID, false)
                         //this match needs creating
 
-                        MatchMade.matchProfileID = objectProfileID
+                        MatchMade.MatchProfileID = objectProfileID
                         val intent = Intent(matchingView, MatchMade::class.java)
                         intent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         matchingView.startActivity(intent)
