@@ -182,7 +182,7 @@ class LoginPage : AppCompatActivity() {
                     }
                     var parameters = Bundle()
                     parameters.putString("fields", "email");
-                    request.setParameters(parameters);
+                    request.parameters = parameters;
                     request.executeAsync();
 
                     // Firebase sign-in starts straight away and does not wait for the asynchronous
