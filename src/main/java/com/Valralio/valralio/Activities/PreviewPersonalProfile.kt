@@ -134,9 +134,9 @@ class PreviewPersonalProfile : AppCompatActivity() {
                 // is shown as not verified either way.
                 if (verification == null) {
 
-                    // This write goes through userReference and userID, not through
-                    // profileReference like the "Hidden" defaults below.
-                    ValralioConfiguration().userReference.child(userID).child("ProfileVerified")
+                    // This write goes to the profile's own node, like the "Hidden" defaults
+                    // below.
+                    ValralioConfiguration().profileReference(userID).child("ProfileVerified")
                         .setValue(false)
 
                     findViewById<ImageView>(R.id.VerificationIcon).apply {
