@@ -96,7 +96,7 @@ class DOB: AppCompatActivity(){
         findViewById<Spinner>(R.id.monthID).onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
-                view: View,
+                view: View?,
                 position: Int,
                 id: Long
             ) {

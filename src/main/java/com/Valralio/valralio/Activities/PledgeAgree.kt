@@ -62,7 +62,7 @@ class PledgeAgree : AppCompatActivity() {
         findViewById<Button>(R.id.agree).setOnClickListener {
             // Email picks the next step: the Email screen when set, otherwise the name step.
             if (Email == true){
-                val intent = Intent(this, Email::class.java)
+                val intent = Intent(this, com.Valralio.valralio.Activities.Email::class.java)
                 startActivity(intent)
             }else {
                 val intent = Intent(this, Name::class.java)

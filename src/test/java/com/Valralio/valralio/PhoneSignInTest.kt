@@ -1,0 +1,129 @@
+package com.Valralio.valralio
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import com.Valralio.valralio.Activities.EnterCode
+import com.Valralio.valralio.Activities.LoginNumber
+import com.Valralio.valralio.Activities.PledgeAgree
+import com.Valralio.valralio.Activities.SelectCountry
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.google.firebase.database.ktx.database
+import com.google.firebase.ktx.Firebase
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class PhoneSignInTest {
+    @Before fun setUp() {
+        resetApp()
+        LoginNumber.code = "+1"
+        PledgeAgree.Email = false
+    }
+
+    private fun read(path: String): Any? {
+        var value: Any? = null
+        Firebase.database.reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        idle()
+        return value
+    }
+
+    private fun snackbar(activity: Activity): String? {
+        fun find(v: View): TextView? = if (v.id == com.google.android.material.R.id.snackbar_text) v as TextView
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(activity.window.decorView)?.text?.toString()
+    }
+
+    private fun typeNumber(screen: LoginNumber, number: String) {
+        screen.findViewById<EditText>(R.id.Enter_Number_Text).setText(number)
+        screen.findViewById<Button>(R.id.Continue).performClick()
+        idle()
+    }
+
+    /** LoginNumber with +1 and [number], until the auto-retrieval times out and EnterCode opens. */
+    private fun enterCode(number: String): EnterCode {
+        val screen = launch(LoginNumber::class.java)
+        typeNumber(screen, number)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        return next(screen) as EnterCode
+    }
+
+    private fun submit(screen: EnterCode, code: String): String? {
+        screen.findViewById<EditText>(R.id.Enter_Code_Text).setText(code)
+        screen.findViewById<Button>(R.id.Continue).performClick()
+        idle()
+        return nextName(screen)
+    }
+
+    @Test
+    fun countryCodeNumberAndCodeSignInANewUser() {
+        val login = Robolectric.buildActivity(LoginNumber::class.java).setup()
+        idle()
+        login.get().findViewById<Button>(R.id.Enter_Number_Code).performClick()
+        val select = next(login.get()) as SelectCountry
+        val list = select.findViewById<ListView>(R.id.Select_Country_List)
+        assertEquals(245, list.adapter.count)
+        val ethiopia = (0 until list.adapter.count).first {
+            list.adapter.getView(it, null, list).findViewById<TextView>(R.id.Country_Name_Code).text == "Ethiopia, +251"
+        }
+        list.performItemClick(null, ethiopia, ethiopia.toLong())
+        assertTrue(select.isFinishing)
+        login.pause().stop().restart().start().resume()
+        assertEquals("+251", login.get().findViewById<Button>(R.id.Enter_Number_Code).text.toString())
+
+        typeNumber(login.get(), "911234567")
+        assertNull(nextName(login.get()))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        val code = next(login.get()) as EnterCode
+        assertEquals("Enter the code sent to +251911234567", code.findViewById<TextView>(R.id.Enter_Code_Number).text.toString())
+        assertEquals("PledgeAgree", submit(code, "123456"))
+        assertTrue(PledgeAgree.Email)
+    }
+
+    @Test
+    fun shortOrRejectedNumbersAreRefusedAndLogged() {
+        val screen = launch(LoginNumber::class.java)
+        typeNumber(screen, "123")
+        assertEquals("Number is too short", snackbar(screen))
+        assertNull(read("NumberSignUpErrors"))
+
+        typeNumber(screen, "1234")
+        assertTrue(snackbar(screen)!!.startsWith("Detecting suspicious activity."))
+        val error = (read("NumberSignUpErrors") as Map<*, *>).values.single() as Map<*, *>
+        assertEquals("1234", error["Number"])
+        assertNull(nextName(screen))
+    }
+
+    @Test
+    fun codeSignsInActiveUserAndLogsWrongCodes() {
+        val screen = enterCode("5551234567")
+        assertNull(submit(screen, "12345"))
+        assertEquals("Invalid code. \nPlease try again.", snackbar(screen))
+        val error = (read("NumberSignUpErrors") as Map<*, *>).values.single() as Map<*, *>
+        assertEquals("+15551234567", error["Number"])
+
+        assertEquals("PledgeAgree", submit(screen, "654321"))
+        FirebaseDatabase.loadJson("users/${FirebaseAuth.getInstance().currentUser!!.uid}", """{"Active": "true"}""")
+        assertEquals("MainActivity", submit(screen, "654321"))
+    }
+}
