@@ -234,9 +234,8 @@ class DeleteAccount : AppCompatActivity() {
                 }
                 val verifyImageName = snapshot.child("VerifyImage").child("Name").value as? String
                 if (verifyImageName != null) {
-                    // This path ends in an extra closing brace after the name, so it differs from
-                    // the ProfileImages paths built above.
-                    val imageRef = Firebase.storage.reference.child(ValralioConfiguration().userID + "/ProfileImages/${verifyImageName}}")
+                    // VerificationClass uploads the picture under ProfileImages too.
+                    val imageRef = Firebase.storage.reference.child(ValralioConfiguration().userID + "/ProfileImages/${verifyImageName}")
                     imageRef.delete()
                 }
                 // Storage deletes are not awaited; the database chain starts at once.

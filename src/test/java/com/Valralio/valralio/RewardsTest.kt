@@ -1,0 +1,132 @@
+package com.Valralio.valralio
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.Button
+import android.widget.TextView
+import com.Valralio.valralio.Activities.EnterRaffle
+import com.Valralio.valralio.Activities.RewardsFindYourBoo
+import com.Valralio.valralio.Activities.RewardsFreeFaceMask
+import com.Valralio.valralio.Activities.Settings
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import com.google.firebase.database.ktx.database
+import com.google.firebase.ktx.Firebase
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class RewardsTest {
+    private lateinit var uid: String
+
+    @Before
+    fun setUp() {
+        resetApp()
+        RewardsFindYourBoo.Share = true
+        RewardsFreeFaceMask.Share = true
+    }
+
+    private fun read(path: String): Any? {
+        var value: Any? = null
+        Firebase.database.reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        idle()
+        return value
+    }
+
+    private fun click(activity: Activity, id: Int) {
+        activity.findViewById<Button>(id).performClick()
+        idle()
+    }
+
+    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    /** Taps Share and hands the share's result back, as when the user returns from sharing. */
+    private fun share(screen: Activity) {
+        click(screen, R.id.ShareButton)
+        val started = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_SEND, started.intent.action)
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
+        idle()
+    }
+
+    /** What [activity] started, oldest first (the shadow hands out the newest first). */
+    private fun started(activity: Activity) =
+        generateSequence { shadowOf(activity).nextStartedActivity }.toList().reversed()
+
+    @Test
+    fun rewardsMediaOpensTheLinksFromTheDatabaseAndTheRewardScreens() {
+        signIn("""{"User First Name":"A"}""")
+        val settings = launch(Settings::class.java)
+        click(settings, R.id.RewardsMediaButton)
+        val media = next(settings)
+        click(media, R.id.IGButton)
+        click(media, R.id.YoutubeButton)
+        click(media, R.id.DatingRaffleButton)
+        click(media, R.id.ValralioButton)
+        val intents = started(media)
+        assertEquals(listOf(Intent.ACTION_VIEW, Intent.ACTION_VIEW), intents.take(2).map { it.action })
+        assertEquals(listOf(read("SocialMedia"), read("FindYourBoo/Link")), intents.take(2).map { it.dataString })
+        assertEquals(listOf(RewardsFindYourBoo::class.java.name, RewardsFreeFaceMask::class.java.name),
+            intents.drop(2).map { it.component!!.className })
+    }
+
+    @Test
+    fun sharesAreCountedAndTheSecondGrantsAFreeValralio() {
+        uid = signIn("""{"User First Name":"A"}""")
+        val screen = launch(RewardsFindYourBoo::class.java)
+        assertEquals(0L, read("users/$uid/FirstSeason"))
+        share(screen)
+        assertEquals(1L, read("users/$uid/FirstSeason"))
+        assertNull(read("users/$uid/Free Valralio"))
+        assertFalse(started(screen).any { it.component?.shortClassName?.endsWith("MatchingView") == true })
+        share(screen)
+        assertEquals(2L, read("users/$uid/FirstSeason"))
+        assertEquals(true, read("users/$uid/Free Valralio"))
+        assertEquals("com.Valralio.valralio.Activities.MatchingView", started(screen).last().component!!.className)
+        assertEquals("Share", text(screen, R.id.ShareButton))
+    }
+
+    /** Past [counter] shares the button reads Enter; entering stores the user under [node] and the restarted screen reads [redeemed]. */
+    private fun <T : Activity> enter(type: Class<T>, counter: Int, node: String, redeemed: String) {
+        uid = signIn("""{"FirstSeason":$counter}""")
+        val controller: ActivityController<T> = Robolectric.buildActivity(type).setup()
+        idle()
+        val screen = controller.get()
+        assertEquals("Share", text(screen, R.id.ShareButton))
+        share(screen)
+        assertEquals(counter + 1L, read("users/$uid/FirstSeason"))
+        assertEquals("Enter", text(screen, R.id.ShareButton))
+        started(screen)
+        click(screen, R.id.ShareButton)
+        val raffle = next(screen)
+        assertTrue(raffle is EnterRaffle)
+        click(raffle, R.id.Enter)
+        assertTrue(raffle.isFinishing)
+        assertEquals(uid, read("FirstSeason/$node/$uid"))
+        controller.pause().stop().restart()
+        val again = next(screen)
+        assertTrue(text(again, R.id.Status).startsWith(redeemed))
+        assertEquals("Share", text(again, R.id.ShareButton))
+    }
+
+    @Test
+    fun pastThreeSharesTheRaffleIsEnteredOnce() =
+        enter(RewardsFindYourBoo::class.java, 3, "Raffle", "Status: Valralio Redeemed")
+
+    @Test
+    fun pastSixSharesTheFaceMaskIsEnteredOnce() =
+        enter(RewardsFreeFaceMask::class.java, 6, "FaceMask", "Status: Raffle Redeemed")
+}
