@@ -337,8 +337,7 @@ class ChatRoom: AppCompatActivity() {
     }
 
     /**
-     * Loads the first photo URL for userID. If the first slot has no URL, return ends the loop and
-     * nothing is set.
+     * Loads the first photo URL for userID, from the first slot that has one.
      */
     private fun getImage(userID: String) {
         val pictureReference = Firebase.database.reference.child("users").child(userID)
@@ -346,12 +345,12 @@ class ChatRoom: AppCompatActivity() {
         pictureReference.addListenerForSingleValueEvent(object: ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 for (i in ValralioConfiguration().pictureArray) {
-                    val imageURL = snapshot.child("Photos").child(i).child("URL").value as? String ?: return
+                    val imageURL = snapshot.child("Photos").child(i).child("URL").value as? String ?: continue
                     // UserImage holds the match's picture, MatchImage the signed-in user's
                     if (userID != ValralioConfiguration().userID) {
                         UserImage = imageURL
                         // Messages are first loaded here, only after the match's photo URL is
-                        // known, so rows bind with that image. If the match has no first photo,
+                        // known, so rows bind with that image. If the match has no photo at all,
                         // this never runs.
                         fetchMessages(ChatRoomMessage("", 0.0, "", ""), true)
                     }
