@@ -227,15 +227,12 @@ class AboutMe : AppCompatActivity() {
                     .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(p0: DataSnapshot) {
                             // A missing or non-Boolean value toggles the switch once and stops; a
-                            // Boolean toggles it and then writes true, whatever the stored value
-                            // was.
+                            // Boolean toggles it only when true.
                             val data = p0.value as? Boolean ?: run {
                                 findViewById<Switch>(R.id.Switch).toggle()
                                 return
                             }
-                            findViewById<Switch>(R.id.Switch).toggle()
-                            ValralioConfiguration().userReference.child("Email Subscription")
-                                .setValue(true)
+                            if (data) findViewById<Switch>(R.id.Switch).toggle()
                         }
 
                         override fun onCancelled(p0: DatabaseError) {}

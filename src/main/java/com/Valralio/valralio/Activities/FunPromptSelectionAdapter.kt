@@ -82,8 +82,6 @@ class FunPromptSelectionAdapter(
                 holder.itemView.setOnClickListener {
                     onSendAppSettingsClickListener.onSendAppSettingsClickListener(4)
                 }
-                // Differs from the text FunPromptsSelection saves for position 4, so the row shown
-                // and the stored prompt are not the same.
                 holder.itemView.findViewById<TextView>(R.id.text).text =
                     "What if I told you…"
             }

@@ -55,7 +55,7 @@ class FunPromptsSelection : AppCompatActivity() , OnSendAppSettingsClickListener
                 prompt("Name a non-negotiable for you when it comes to a relationship.")
             }
             4 -> {
-                prompt("What else if I told you…")
+                prompt("What if I told you…")
             }
             5 -> {
                 prompt("I’m looking for….")

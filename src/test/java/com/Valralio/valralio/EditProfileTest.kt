@@ -1,0 +1,145 @@
+package com.Valralio.valralio
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Switch
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.Valralio.valralio.Activities.AboutMe
+import com.Valralio.valralio.Activities.EditProfile
+import com.Valralio.valralio.Activities.FunPrompt
+import com.Valralio.valralio.Activities.Habits
+import com.Valralio.valralio.Activities.Politics
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import com.google.firebase.database.ktx.database
+import com.google.firebase.ktx.Firebase
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class EditProfileTest {
+    @Before
+    fun setUp() {
+        resetApp()
+        Habits.Input = ""; Politics.Input = ""; FunPrompt.Clicked = false
+    }
+
+    @Test
+    fun rowsEditTheirFields() {
+        val uid = signIn("""{"User First Name":"Abe","Bio":"Old bio"}""")
+        val edit = launch(EditProfile::class.java)
+        val about = next(row(edit, 3))
+        assertEquals("Old bio", about.text(R.id.Text))
+        about.type("Loves hiking").click(R.id.Update)
+        assertEquals("Loves hiking", read("users/$uid/Bio"))
+
+        val prompt = Robolectric.buildActivity(FunPrompt::class.java, shadowOf(row(edit, 5)).nextStartedActivity).setup()
+        val selection = next(prompt.get().click(R.id.PromptFun))
+        assertTrue(row(selection, 4).isFinishing)
+        prompt.pause().stop().restart().start().resume()
+        prompt.get().type("I can juggle", R.id.TextFun).click(R.id.UpdateFun)
+        assertEquals(mapOf("Answer" to "I can juggle", "Prompt" to "What if I told you…"), read("users/$uid/Prompt"))
+
+        next(row(edit, 16)).click(R.id.Moderate).click(R.id.SwitchHabbits).click(R.id.Update)
+        assertEquals(listOf("Moderate", "ON"), listOf(read("users/$uid/Politics"), read("users/$uid/Politics Hidden")))
+        next(row(edit, 19)).click(R.id.No).click(R.id.Update)
+        assertEquals("No", read("users/$uid/Smoking"))
+        assertEquals("PicturesSignup", nextName(row(edit, 1)))
+    }
+
+    @Test
+    fun eachRowOpensTheScreenOfItsField() {
+        signIn("{}")
+        val edit = launch(EditProfile::class.java)
+        val about = mapOf(3 to "Bio", 4 to "Interests", 8 to "User First Name", 10 to "Work", 11 to "Job Title", 12 to "School", 14 to "Religion", 15 to "Hometown")
+        for ((r, field) in about) assertEquals("AboutMe $field", "${nextName(row(edit, r))} ${AboutMe.Profile}")
+        val habits = mapOf(6 to "Children", 7 to "Family", 13 to "Education", 18 to "Drinking", 19 to "Smoking", 20 to "Drugs")
+        for ((r, field) in habits) assertEquals("Habits $field", "${nextName(row(edit, r))} ${Habits.Profile}")
+        assertEquals("Politics Politics", "${nextName(row(edit, 16))} ${Politics.Profile}")
+        for (header in listOf(0, 2, 9, 17)) assertNull(nextName(row(edit, header)))
+    }
+
+    @Test
+    fun aboutMeChecksTheEmailAndKeepsTheFirstName() {
+        val uid = signIn("""{"User First Name":"Abe","Work":"Bakery"}""")
+        AboutMe.Profile = "Email"
+        val email = launch(AboutMe::class.java).click(R.id.Update)
+        assertTrue(shows(email, "Invalid email"))
+        email.type("abe@mail").click(R.id.Update)
+        assertTrue(shows(email, "abe@mail is an invalid email"))
+        assertNull(read("users/$uid/Email"))
+        email.type("abe@mail.com").click(R.id.Update)
+        assertEquals("abe@mail.com", read("users/$uid/Email"))
+
+        AboutMe.Profile = "User First Name"
+        val name = launch(AboutMe::class.java).type("A".repeat(20))
+        assertEquals(15, name.text(R.id.Text).length)
+        name.type("").click(R.id.Update)
+        assertTrue(shows(name, " is too short"))
+        assertEquals("Abe", read("users/$uid/User First Name"))
+        assertFalse(name.isFinishing)
+        AboutMe.Profile = "Work"
+        launch(AboutMe::class.java).type("").click(R.id.Update)
+        assertEquals("", read("users/$uid/Work"))
+    }
+
+    @Test
+    fun funPromptLoadsTheSavedOneAndAShortAnswerClearsIt() {
+        val uid = signIn("""{"Prompt":{"Prompt":"My simple pleasures…","Answer":"Tea"}}""")
+        val prompt = launch(FunPrompt::class.java)
+        assertEquals(listOf("My simple pleasures…", "147"), listOf(prompt.text(R.id.TitleFun), prompt.text(R.id.TextCountFun)))
+        prompt.type("x", R.id.TextFun).click(R.id.UpdateFun)
+        assertNull(read("users/$uid/Prompt"))
+        assertEquals(View.GONE, launch(FunPrompt::class.java).findViewById<View>(R.id.TextFun).visibility)
+    }
+
+    @Test
+    fun habitsShowTheHiddenSwitchAndKeepTheValueWithoutAChoice() {
+        val uid = signIn("""{"Children":"Have children","Children Hidden":"ON"}""")
+        Habits.Profile = "Children"
+        val habits = launch(Habits::class.java)
+        assertTrue(habits.findViewById<Switch>(R.id.SwitchHabbits).isChecked)
+        habits.click(R.id.SwitchHabbits).click(R.id.Update)
+        assertEquals(listOf("Have children", "OFF"), listOf(read("users/$uid/Children"), read("users/$uid/Children Hidden")))
+    }
+
+    private fun Activity.click(id: Int) = apply { findViewById<View>(id).performClick(); idle() }
+    private fun Activity.type(s: String, id: Int = R.id.Text) = apply { findViewById<TextView>(id).text = s }
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun shows(screen: Activity, text: String): Boolean {
+        fun find(v: View): Boolean = v is TextView && v.text.toString() == text || v is ViewGroup && (0 until v.childCount).any { find(v.getChildAt(it)) }
+        return find(screen.window.decorView)
+    }
+
+    /** Lays the list out tall enough for every row and clicks row [position]. */
+    private fun row(screen: Activity, position: Int): Activity {
+        val list = screen.findViewById<RecyclerView>(R.id.SettingsRecyclerView)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(9000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 9000)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        idle()
+        return screen
+    }
+
+    private fun read(path: String): Any? {
+        var value: Any? = null
+        Firebase.database.reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        idle()
+        return value
+    }
+}
