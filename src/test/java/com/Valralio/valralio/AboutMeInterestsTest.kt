@@ -28,16 +28,6 @@ class AboutMeInterestsTest {
     @Before
     fun setUp() = resetApp()
 
-    private fun read(path: String): Any? {
-        var value: Any? = null
-        Firebase.database.reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle()
-        return value
-    }
-
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id)?.text?.toString()
 
     @Test

@@ -77,12 +77,12 @@ class ChatRoomTest {
         assertEquals("bob-token", push.getString("to"))
         assertEquals("Ann", push.getJSONObject("notification").getString("title"))
         assertEquals("Hello Bob", push.getJSONObject("notification").getString("body"))
-        assertEquals(32, (dbValue("Chat Room/room1/Messages") as Map<*, *>).size)
+        assertEquals(32, (read("Chat Room/room1/Messages") as Map<*, *>).size)
         assertEquals("Hello Bob", shown(chat, 0))
-        for (user in listOf(me, "bob")) assertEquals(me, dbValue("users/$user/Chat Rooms/room1/Last Message"))
-        val time = dbValue("users/bob/Chat Rooms/room1/Timestamp") as Double
+        for (user in listOf(me, "bob")) assertEquals(me, read("users/$user/Chat Rooms/room1/Last Message"))
+        val time = read("users/bob/Chat Rooms/room1/Timestamp") as Double
         assertTrue(time > base + 50)
-        assertEquals(time, dbValue("users/$me/Chat Rooms/room1/Timestamp"))
+        assertEquals(time, read("users/$me/Chat Rooms/room1/Timestamp"))
         chat.findViewById<View>(R.id.ProfilePreview).performClick()
         assertEquals("PreviewPersonalProfile", nextName(chat))
         assertEquals("bob", PreviewPersonalProfile.userID)
@@ -96,16 +96,16 @@ class ChatRoomTest {
             val chat = open()
             chat.findViewById<View>(R.id.ReportUnmatch).performClick()
             idle()
-            val list = findList(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+            val list = popupList()
             assertEquals(action, (list.adapter.getItem(index) as android.view.MenuItem).itemId)
             list.performItemClick(null, index, 0)
             idle()
             assertTrue(chat.isFinishing)
-            for (p in listOf("Chat Room", "users/$me/Chat Rooms", "users/bob/Chat Rooms", "users/$me/Matches", "users/bob/Matches", "users/$me/User Likes", "users/bob/User Likes")) assertNull(p, dbValue(p))
+            for (p in listOf("Chat Room", "users/$me/Chat Rooms", "users/bob/Chat Rooms", "users/$me/Matches", "users/bob/Matches", "users/$me/User Likes", "users/bob/User Likes")) assertNull(p, read(p))
             val blocks = action != R.id.unmatch
-            assertEquals(if (blocks) "bob" else null, dbValue("users/$me/User Blocked/bob"))
-            assertEquals(if (blocks) me else null, dbValue("users/bob/User Blocked/$me"))
-            assertEquals(if (action == R.id.report) mapOf("User Reported" to "bob", "Verified" to false) else null, (dbValue("Reported/$me") as Map<*, *>?)?.values?.single())
+            assertEquals(if (blocks) "bob" else null, read("users/$me/User Blocked/bob"))
+            assertEquals(if (blocks) me else null, read("users/bob/User Blocked/$me"))
+            assertEquals(if (action == R.id.report) mapOf("User Reported" to "bob", "Verified" to false) else null, (read("Reported/$me") as Map<*, *>?)?.values?.single())
         }
     }
 
@@ -121,13 +121,7 @@ class ChatRoomTest {
         loadJson("Chat Room/room1", "null")
         send(chat, "still there?")
         assertTrue(chat.isFinishing)
-        assertNull(dbValue("Chat Room"))
-        assertNull(dbValue("users/bob/Chat Rooms/room1/Last Message"))
-    }
-
-    private fun findList(v: View): AdapterView<*>? = when (v) {
-        is AdapterView<*> -> v
-        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findList(v.getChildAt(it)) }
-        else -> null
+        assertNull(read("Chat Room"))
+        assertNull(read("users/bob/Chat Rooms/room1/Last Message"))
     }
 }

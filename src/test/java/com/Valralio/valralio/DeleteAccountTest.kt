@@ -34,16 +34,6 @@ class DeleteAccountTest {
     @Before
     fun setUp() = resetApp()
 
-    private fun read(path: String): Any? {
-        var value: Any? = null
-        Firebase.database.reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle()
-        return value
-    }
-
     /** Settings' "Delete Account" row opens the screen, as the app reaches it. */
     private fun open(): DeleteAccount {
         val settings = launch(EditSettings::class.java)
@@ -55,15 +45,9 @@ class DeleteAccountTest {
     private fun chooseReason(screen: DeleteAccount, position: Int) {
         screen.findViewById<Button>(R.id.Yes).performClick()
         idle()
-        val list = listIn(WindowManagerGlobal.getInstance().windowViews.last())!!
+        val list = popupList()
         list.performItemClick(list.getChildAt(position), position, list.adapter.getItemId(position))
         idle()
-    }
-
-    private fun listIn(view: View): ListView? = when (view) {
-        is ListView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { listIn(view.getChildAt(it)) }
-        else -> null
     }
 
     private fun store(path: String): File {

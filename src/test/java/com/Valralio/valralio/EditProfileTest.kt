@@ -132,14 +132,4 @@ class EditProfileTest {
         idle()
         return screen
     }
-
-    private fun read(path: String): Any? {
-        var value: Any? = null
-        Firebase.database.reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle()
-        return value
-    }
 }

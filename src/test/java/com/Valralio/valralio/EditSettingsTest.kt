@@ -130,14 +130,4 @@ class EditSettingsTest {
         idle()
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
-
-    private fun read(path: String): Any? {
-        var value: Any? = null
-        Firebase.database.reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle()
-        return value
-    }
 }

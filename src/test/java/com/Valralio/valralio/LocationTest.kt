@@ -37,16 +37,6 @@ class LocationTest {
     @Before
     fun setUp() = resetApp()
 
-    private fun read(path: String): Any? {
-        var value: Any? = null
-        Firebase.database.reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle()
-        return value
-    }
-
     private fun label(a: Activity) = a.findViewById<TextView>(R.id.Label).text.toString()
 
     @Test
@@ -80,7 +70,7 @@ class LocationTest {
         assertEquals("Zoom into area", label(location))
         location.findViewById<Button>(R.id.Next).performClick()
         idle()
-        assertEquals("Zoom in please. Keep pinching in area.", snackbarText(location))
+        assertEquals("Zoom in please. Keep pinching in area.", snackbar(location))
         assertNull(read("users/$uid/UserLocation"))
         assertNull(nextName(location))
 
@@ -128,7 +118,4 @@ class LocationTest {
         location.findViewById<Button>(R.id.Back).performClick()
         assertTrue(location.isFinishing)
     }
-
-    private fun snackbarText(a: Activity) =
-        a.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 }

@@ -45,16 +45,6 @@ class MatchingViewTest {
         subscriptionCheck = "Free"
     }
 
-    private fun read(path: String): Any? {
-        var value: Any? = null
-        Firebase.database.reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle()
-        return value
-    }
-
     /** A profile as DOB.kt and LocationActivity write it; [extra] adds fields (JSON members). */
     private fun profile(name: String, gender: String, seeks: String, ethnicity: String, seeksEthnicity: String, extra: String = "") = """{
         "User First Name": "$name", "Gender": "$gender", "Gender Preference": "$seeks",
@@ -87,13 +77,6 @@ class MatchingViewTest {
     private fun shown(view: MatchingView, id: Int) = view.findViewById<View>(id).visibility == View.VISIBLE
 
     private fun name(view: MatchingView) = view.findViewById<TextView>(R.id.Name_Age).text.toString()
-
-    /** The list of a popup menu's window. */
-    private fun findList(v: View): AdapterView<*>? = when (v) {
-        is AdapterView<*> -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findList(v.getChildAt(it)) }
-        else -> null
-    }
 
     /** Everyone here was born 3/7/1995. */
     private val age = Period.between(LocalDate.of(1995, 3, 7), LocalDate.now()).years
@@ -169,7 +152,7 @@ class MatchingViewTest {
         val view = launch(MatchingView::class.java)
         view.findViewById<View>(R.id.ReportButton).performClick()
         idle()
-        val list = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.let { findList(it)!! }
+        val list = popupList()
         val items = (0 until list.adapter.count).map { (list.adapter.getItem(it) as MenuItemImpl).itemId }
         assertEquals(listOf(R.id.block, R.id.report), items)
         list.performItemClick(null, items.indexOf(R.id.report), 0)

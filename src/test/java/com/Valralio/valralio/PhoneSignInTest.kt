@@ -38,22 +38,6 @@ class PhoneSignInTest {
         PledgeAgree.Email = false
     }
 
-    private fun read(path: String): Any? {
-        var value: Any? = null
-        Firebase.database.reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle()
-        return value
-    }
-
-    private fun snackbar(activity: Activity): String? {
-        fun find(v: View): TextView? = if (v.id == com.google.android.material.R.id.snackbar_text) v as TextView
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)?.text?.toString()
-    }
-
     private fun typeNumber(screen: LoginNumber, number: String) {
         screen.findViewById<EditText>(R.id.Enter_Number_Text).setText(number)
         screen.findViewById<Button>(R.id.Continue).performClick()

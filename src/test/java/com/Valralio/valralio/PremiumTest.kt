@@ -27,16 +27,6 @@ import org.robolectric.Shadows.shadowOf
 class PremiumTest {
     @Before fun setUp() = resetApp()
 
-    private fun read(path: String): Any? {
-        var v: Any? = null
-        Firebase.database.reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) { v = s.value }
-            override fun onCancelled(e: DatabaseError) {}
-        })
-        idle()
-        return v
-    }
-
     private fun text(p: Premium, id: Int) = p.findViewById<TextView>(id).text.toString()
 
     /** Job 15: the price read at start-up, the counters, and subscribe answered unpaid; Help's Skip shows the close button. */

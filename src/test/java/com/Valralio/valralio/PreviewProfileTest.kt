@@ -33,16 +33,6 @@ import java.util.Locale
 class PreviewProfileTest {
     @Before fun setUp() = resetApp()
 
-    private fun read(path: String): Any? {
-        var v: Any? = null
-        Firebase.database.reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) { v = s.value }
-            override fun onCancelled(e: DatabaseError) {}
-        })
-        idle()
-        return v
-    }
-
     /** The profile lines as the list shows them. */
     private fun lines(p: PreviewPersonalProfile): List<String> {
         val rv = p.findViewById<RecyclerView>(R.id.ProfileRecyclerView)

@@ -42,15 +42,6 @@ internal class PushServer : AutoCloseable {
 }
 
 /** The value at [path] in the database replacement, read as the app reads it. */
-internal fun dbValue(path: String): Any? {
-    var v: Any? = null
-    Firebase.database.reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-        override fun onDataChange(s: DataSnapshot) { v = s.value }
-        override fun onCancelled(e: DatabaseError) {}
-    })
-    idle()
-    return v
-}
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -76,13 +67,13 @@ class PushTest {
         val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
         service.onNewToken("t-out")
         idle()
-        assertNull(dbValue("users"))
+        assertNull(read("users"))
         val uid = signIn()
         service.onNewToken("t-in")
         idle()
-        assertEquals("t-in", dbValue("users/$uid/Token"))
+        assertEquals("t-in", read("users/$uid/Token"))
         Robolectric.setupService(MyFirebaseMessagingService::class.java).uploadToken()
         idle()
-        assertEquals(FirebaseMessaging.getInstance().token.result, dbValue("users/$uid/Token"))
+        assertEquals(FirebaseMessaging.getInstance().token.result, read("users/$uid/Token"))
     }
 }

@@ -36,16 +36,6 @@ class RewardsTest {
         RewardsFreeFaceMask.Share = true
     }
 
-    private fun read(path: String): Any? {
-        var value: Any? = null
-        Firebase.database.reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle()
-        return value
-    }
-
     private fun click(activity: Activity, id: Int) {
         activity.findViewById<Button>(id).performClick()
         idle()

@@ -3,11 +3,21 @@ package com.Valralio.valralio
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.TextView
 import com.facebook.internal.FacebookInitProvider
 import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.google.firebase.database.ktx.database
+import com.google.firebase.ktx.Firebase
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Shared by the tests: the database back at its seed, nobody signed in, Facebook's provider started as Android would. */
@@ -42,3 +52,25 @@ fun next(from: Activity): Activity {
 
 /** The class name of the next activity [from] started, or null. */
 fun nextName(from: Activity): String? = shadowOf(from).nextStartedActivity?.component?.shortClassName?.substringAfterLast('.')
+
+/** The value at [path] in the database replacement, read once as the app reads it. */
+fun read(path: String): Any? {
+    var value: Any? = null
+    Firebase.database.reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
+        override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
+        override fun onCancelled(error: DatabaseError) {}
+    })
+    idle()
+    return value
+}
+
+/** The text of the snackbar showing on [activity], or null. */
+fun snackbar(activity: Activity): String? =
+    activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+
+/** The list of the popup menu showing last. */
+fun popupList(): AdapterView<*> {
+    fun find(v: View): AdapterView<*>? = if (v is AdapterView<*>) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    return find(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+}
