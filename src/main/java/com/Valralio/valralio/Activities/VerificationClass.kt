@@ -180,18 +180,15 @@ class VerificationClass : AppCompatActivity() {
                                             LocationActivity.nextVisibility = true
                                             startActivity(nextPage)
                                         }else{
-                                            // The reference is child("location").child(id) and
-                                            // then child(id) again, so the path read is
-                                            // location/id/id.
                                             val ref = Firebase.database.reference.child("location")
                                                     .child(batchIDLocation)
 
-                                            ref.child(batchIDLocation).addListenerForSingleValueEvent(object : ValueEventListener {
+                                            ref.addListenerForSingleValueEvent(object : ValueEventListener {
                                                 override fun onCancelled(p0: DatabaseError) {}
 
-                                                override fun onDataChange(it: DataSnapshot) {
+                                                override fun onDataChange(location: DataSnapshot) {
                                                     //check if geolocation exists
-                                                    if (!it.exists()) {
+                                                    if (!location.exists()) {
                                                         LocationActivity.nextVisibility = true
                                                         startActivity(nextPage)
                                                     } else {
