@@ -8,12 +8,7 @@ import android.widget.TextView
 import com.Valralio.valralio.Activities.AboutMeInterests
 import com.Valralio.valralio.Activities.Help
 import com.Valralio.valralio.Activities.MainActivity
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.ktx.database
-import com.google.firebase.ktx.Firebase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before

@@ -2,18 +2,11 @@ package com.Valralio.valralio
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
 import android.widget.Button
-import android.widget.ListView
 import com.Valralio.valralio.Activities.DeleteAccount
 import com.Valralio.valralio.Activities.EditSettings
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.storage.ktx.storage
 import org.junit.Assert.assertEquals

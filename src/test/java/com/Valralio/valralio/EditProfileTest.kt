@@ -5,17 +5,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.Valralio.valralio.Activities.AboutMe
 import com.Valralio.valralio.Activities.EditProfile
 import com.Valralio.valralio.Activities.FunPrompt
 import com.Valralio.valralio.Activities.Habits
 import com.Valralio.valralio.Activities.Politics
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.ktx.database
-import com.google.firebase.ktx.Firebase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -123,13 +117,5 @@ class EditProfileTest {
         return find(screen.window.decorView)
     }
 
-    /** Lays the list out tall enough for every row and clicks row [position]. */
-    private fun row(screen: Activity, position: Int): Activity {
-        val list = screen.findViewById<RecyclerView>(R.id.SettingsRecyclerView)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(9000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 9000)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        idle()
-        return screen
-    }
+    private fun row(screen: Activity, position: Int) = screen.apply { settingsRow(this, position).performClick(); idle() }
 }

@@ -6,7 +6,6 @@ import android.provider.Settings
 import android.view.View
 import android.widget.Switch
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.Valralio.valralio.Activities.AboutMe
 import com.Valralio.valralio.Activities.EditSettings
 import com.Valralio.valralio.Activities.GeofireUpdateBatch
@@ -14,11 +13,6 @@ import com.Valralio.valralio.Activities.PledgeAgree
 import com.Valralio.valralio.Activities.Premium
 import com.Valralio.valralio.Activities.VerificationClass
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.ktx.database
-import com.google.firebase.ktx.Firebase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -122,12 +116,5 @@ class EditSettingsTest {
         return view.context as Activity
     }
 
-    /** The row at [position], laid out in a list tall enough for every row. */
-    private fun row(screen: Activity, position: Int): View {
-        val list = screen.findViewById<RecyclerView>(R.id.SettingsRecyclerView)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(9000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 9000)
-        idle()
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
+    private fun row(screen: Activity, position: Int) = settingsRow(screen, position)
 }

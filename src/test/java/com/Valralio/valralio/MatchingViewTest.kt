@@ -1,8 +1,6 @@
 package com.Valralio.valralio
 
 import android.view.View
-import android.view.ViewGroup
-import android.widget.AdapterView
 import android.widget.TextView
 import androidx.appcompat.view.menu.MenuItemImpl
 import com.Valralio.valralio.Activities.GeofireUpdateBatch
@@ -10,12 +8,7 @@ import com.Valralio.valralio.Activities.MatchingView
 import com.Valralio.valralio.Activities.subscription
 import com.Valralio.valralio.Activities.subscriptionCheck
 import com.Valralio.valralio.Activities.userBatchKeys
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.ktx.database
-import com.google.firebase.ktx.Firebase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,8 +16,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
 import java.time.Period
 

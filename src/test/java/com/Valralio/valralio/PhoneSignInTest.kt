@@ -1,9 +1,6 @@
 package com.Valralio.valralio
 
-import android.app.Activity
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -13,12 +10,7 @@ import com.Valralio.valralio.Activities.LoginNumber
 import com.Valralio.valralio.Activities.PledgeAgree
 import com.Valralio.valralio.Activities.SelectCountry
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.ktx.database
-import com.google.firebase.ktx.Firebase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue

@@ -14,12 +14,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import com.Valralio.valralio.Activities.PicturesSignup
 import com.Valralio.valralio.Activities.VerificationClass
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.ktx.database
-import com.google.firebase.ktx.Firebase
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -3,7 +3,6 @@ package com.Valralio.valralio
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.Valralio.valralio.Activities.EditPreferences
 import com.Valralio.valralio.Activities.LocationActivity
 import com.Valralio.valralio.Activities.UpdatePreferenceAgeDistance
@@ -11,12 +10,7 @@ import com.Valralio.valralio.Activities.UpdatePreferenceEthnicity
 import com.Valralio.valralio.Activities.UpdatePreferenceGender
 import com.Valralio.valralio.Activities.userBatchKeys
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.ktx.database
-import com.google.firebase.ktx.Firebase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -73,13 +67,5 @@ class PreferencesTest {
 
     private fun Activity.click(id: Int) = apply { findViewById<View>(id).performClick(); idle() }
 
-    /** Lays the list out tall enough for every row and clicks row [position]. */
-    private fun row(screen: Activity, position: Int): Activity {
-        val list = screen.findViewById<RecyclerView>(R.id.SettingsRecyclerView)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(9000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 9000)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        idle()
-        return screen
-    }
+    private fun row(screen: Activity, position: Int) = screen.apply { settingsRow(this, position).performClick(); idle() }
 }

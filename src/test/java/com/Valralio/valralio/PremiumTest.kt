@@ -10,12 +10,7 @@ import com.Valralio.valralio.Activities.MainActivity
 import com.Valralio.valralio.Activities.Premium
 import com.Valralio.valralio.Activities.subscription
 import com.Valralio.valralio.Activities.subscriptionCheck
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.ktx.database
-import com.google.firebase.ktx.Firebase
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test

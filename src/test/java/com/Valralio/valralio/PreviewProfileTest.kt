@@ -9,12 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.Valralio.valralio.Activities.PreviewPersonalProfile
 import com.Valralio.valralio.Activities.Settings
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.ktx.database
-import com.google.firebase.ktx.Firebase
 import me.relex.circleindicator.CircleIndicator3
 import org.junit.Assert.*
 import org.junit.Before

@@ -2,12 +2,8 @@ package com.Valralio.valralio
 
 import com.Valralio.valralio.Activities.FcmPush
 import com.Valralio.valralio.Activities.MyFirebaseMessagingService
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase.Companion.loadJson
-import com.google.firebase.database.ValueEventListener
 import com.google.firebase.database.ktx.database
-import com.google.firebase.ktx.Firebase
 import com.google.firebase.messaging.FirebaseMessaging
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject

@@ -8,11 +8,6 @@ import com.Valralio.valralio.Activities.EnterRaffle
 import com.Valralio.valralio.Activities.RewardsFindYourBoo
 import com.Valralio.valralio.Activities.RewardsFreeFaceMask
 import com.Valralio.valralio.Activities.Settings
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.ktx.database
-import com.google.firebase.ktx.Firebase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

@@ -2,8 +2,6 @@ package com.Valralio.valralio
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
@@ -13,11 +11,6 @@ import com.Valralio.valralio.Activities.DOB
 import com.Valralio.valralio.Activities.Email
 import com.Valralio.valralio.Activities.Name
 import com.Valralio.valralio.Activities.PledgeAgree
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.ktx.database
-import com.google.firebase.ktx.Firebase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before

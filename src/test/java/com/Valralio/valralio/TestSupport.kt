@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.facebook.internal.FacebookInitProvider
 import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.auth.FirebaseAuth
@@ -73,4 +74,13 @@ fun popupList(): AdapterView<*> {
     fun find(v: View): AdapterView<*>? = if (v is AdapterView<*>) v
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
     return find(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+}
+
+/** Row [position] of the settings list on [screen], laid out in a list tall enough for every row. */
+fun settingsRow(screen: Activity, position: Int): View {
+    val list = screen.findViewById<RecyclerView>(R.id.SettingsRecyclerView)
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(9000, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 9000)
+    idle()
+    return list.findViewHolderForAdapterPosition(position)!!.itemView
 }
