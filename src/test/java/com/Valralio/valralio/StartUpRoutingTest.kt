@@ -16,7 +16,7 @@ class StartUpRoutingTest {
     @Before
     fun setUp() = resetApp()
 
-    private fun route(): String? = nextName(launch(MainActivity::class.java))
+    private fun route(): String = next(launch(MainActivity::class.java)).javaClass.simpleName
 
     @Test
     fun seedWithNobodySignedInOpensLoginPage() {
