@@ -108,6 +108,16 @@ class EditProfileTest {
         assertEquals(listOf("Have children", "OFF"), listOf(read("users/$uid/Children"), read("users/$uid/Children Hidden")))
     }
 
+    @Test
+    fun habitsAnswerDoesNotCarryOverToTheNextHabit() {
+        val uid = signIn("{}")
+        Habits.Profile = "Drinking"
+        launch(Habits::class.java).click(R.id.No).click(R.id.Update)
+        Habits.Profile = "Smoking"
+        launch(Habits::class.java).click(R.id.Update)
+        assertEquals(listOf("No", null), listOf(read("users/$uid/Drinking"), read("users/$uid/Smoking")))
+    }
+
     private fun Activity.click(id: Int) = apply { findViewById<View>(id).performClick(); idle() }
     private fun Activity.type(s: String, id: Int = R.id.Text) = apply { findViewById<TextView>(id).text = s }
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()

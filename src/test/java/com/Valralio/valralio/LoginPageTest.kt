@@ -57,6 +57,15 @@ class LoginPageTest {
     }
 
     @Test
+    fun newFacebookUserBeforeTheEmailReplyReachesPledgeAgree() {
+        val page = launch(LoginPage::class.java)
+        page.handleFacebookAccessToken(token("fb-no-email"))
+        idle()
+        assertEquals("PledgeAgree", nextName(page))
+        assertEquals("Please add your email!", DOB.userEmail)
+    }
+
+    @Test
     fun facebookTokenOfAnActiveUserGoesToMainActivity() {
         signIn("""{"Active": "true", "User First Name": "Ann"}""", token = "fb-old")
         val page = launch(LoginPage::class.java)

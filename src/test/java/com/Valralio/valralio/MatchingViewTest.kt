@@ -104,6 +104,18 @@ class MatchingViewTest {
     }
 
     @Test
+    fun aRenewedTokenOfTheMatchMakesNoSecondMatch() {
+        seed()
+        launch(MatchingView::class.java).findViewById<View>(R.id.LikeButton).performClick()
+        idle()
+        assertEquals("Fit | $age", name(launch(MatchingView::class.java)))
+        FirebaseDatabase.loadJson("users/$liked/Token", "\"renewed\"")
+        idle()
+        assertEquals(1, (read("Chat Room") as Map<*, *>).size)
+        assertEquals(setOf(liked), (read("users/$me/Matches") as Map<*, *>).keys)
+    }
+
+    @Test
     fun passWritesUserPassesAndNoProfilesLeftOpensPremium() {
         seed()
         val view = launch(MatchingView::class.java)

@@ -21,8 +21,7 @@ import com.google.firebase.database.ValueEventListener
 class Habits: AppCompatActivity() {
 
     /**
-     * Profile must be set before this activity starts; Input holds the chosen label and is static,
-     * so it carries over between visits.
+     * Profile must be set before this activity starts; Input holds the chosen label.
      */
     companion object{
         var Profile = ""
@@ -32,6 +31,7 @@ class Habits: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.user_habits)
+        Input = ""
 
         MainActivity().buttonEffect(findViewById<Button>(R.id.Update))
         MainActivity().buttonEffect(findViewById<Button>(R.id.Back))

@@ -48,7 +48,7 @@ class LoginPage : AppCompatActivity() {
 
     private lateinit var mAuth : FirebaseAuth
     private lateinit var mCallbackManger : CallbackManager
-    lateinit var email : String
+    var email : String = "Please add your email!"
 
     /**
      * Coming back to this activity ends both sessions again. It also puts the button backgrounds

@@ -56,7 +56,7 @@ class ValralioConfiguration {
          *
          * @param otherToken (String?): The the push ID for the other user
          */
-        otherUserReference.child("Token").addValueEventListener(object : ValueEventListener {
+        otherUserReference.child("Token").addListenerForSingleValueEvent(object : ValueEventListener {
 
             override fun onDataChange(otherToken: DataSnapshot) {
 
@@ -118,7 +118,7 @@ class ValralioConfiguration {
                  * @param firstName (String?): The first name for the current user
                  */
                 userReference.child("User First Name")
-                    .addValueEventListener(object : ValueEventListener {
+                    .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(firstName: DataSnapshot) {
 
                             val theirFirstName = firstName.value as? String
