@@ -2,6 +2,7 @@ package com.Valralio.valralio
 
 import android.content.Intent
 import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import com.Valralio.valralio.Activities.DeleteAccount
 import com.Valralio.valralio.Activities.EditSettings
@@ -102,6 +103,7 @@ class DeleteAccountTest {
         assertEquals("LoginPage", nextName(screen))
     }
 
+    /** The chain stops with the account kept, and the screen is handed back: no spinner, touch allowed, a message. */
     @Test
     fun aFailedReadStopsTheChainAndKeepsTheUser() {
         val uid = signIn("""{"Name":"A","Matches":{"match":"match"}}""")
@@ -112,6 +114,8 @@ class DeleteAccountTest {
         assertNotNull(read("users/$uid/Name"))
         assertNotNull(FirebaseAuth.getInstance().currentUser)
         assertNull(nextName(screen))
-        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.progressBardelete).visibility)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.progressBardelete).visibility)
+        assertEquals(0, screen.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+        assertEquals("Account not deleted. \nPlease try again later.", snackbar(screen))
     }
 }

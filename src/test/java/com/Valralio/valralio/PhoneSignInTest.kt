@@ -1,6 +1,7 @@
 package com.Valralio.valralio
 
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -10,6 +11,7 @@ import com.Valralio.valralio.Activities.LoginNumber
 import com.Valralio.valralio.Activities.PledgeAgree
 import com.Valralio.valralio.Activities.SelectCountry
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -88,6 +90,19 @@ class PhoneSignInTest {
         val error = (read("NumberSignUpErrors") as Map<*, *>).values.single() as Map<*, *>
         assertEquals("1234", error["Number"])
         assertNull(nextName(screen))
+    }
+
+    /** An instant verification whose sign-in fails (an expired credential) logs it and unlocks the screen for another try. */
+    @Test
+    fun aFailedInstantSignInUnlocksTheControls() {
+        val screen = launch(LoginNumber::class.java)
+        typeNumber(screen, "5551234567")
+        val callbacks = LoginNumber::class.java.getDeclaredField("callbacks").apply { isAccessible = true }.get(screen)
+        (callbacks as PhoneAuthProvider.OnVerificationStateChangedCallbacks).onVerificationCompleted(PhoneAuthProvider.getCredential("expired", "123456"))
+        idle()
+        assertEquals(1, (read("NumberSignUpErrors") as Map<*, *>).size)
+        for (id in listOf(R.id.Continue, R.id.Enter_Number_Code, R.id.Enter_Number_Text, R.id.Back_Button))
+            assertTrue(screen.findViewById<View>(id).isClickable)
     }
 
     @Test

@@ -33,6 +33,11 @@ class StartUpRoutingTest {
 
     @Test
     fun aFailedReadOpensCheckConnection() {
+        val uid = signIn(complete)
+        FirebaseDatabase.failReads("location/b1")
+        assertEquals("CheckConnection", route())
+        FirebaseDatabase.failReads("users/$uid")
+        assertEquals("CheckConnection", route())
         FirebaseDatabase.failReads("Maintenance Android")
         assertEquals("CheckConnection", route())
     }

@@ -82,7 +82,7 @@ class DeleteAccount : AppCompatActivity() {
     /**
      * Client-side cleanup runs as a chain: batch, likes, personally liked, matches, chat rooms,
      * then the account node. Each step starts the next only from onDataChange, so a cancelled read
-     * stops the chain and the user record is never removed.
+     * stops the chain, the user record is never removed and deletionStopped hands the screen back.
      */
     fun deleteBatch(){
         ValralioConfiguration().userReference.child("BatchID").addListenerForSingleValueEvent(object : ValueEventListener{
@@ -96,7 +96,7 @@ class DeleteAccount : AppCompatActivity() {
                 }
                 deleteLikes()
             }
-            override fun onCancelled(error: DatabaseError) {}
+            override fun onCancelled(error: DatabaseError) { deletionStopped() }
         })
     }
     fun deleteLikes(){
@@ -113,8 +113,7 @@ class DeleteAccount : AppCompatActivity() {
                 }
                 deletePersonallyLikes()
             }
-            override fun onCancelled(error: DatabaseError) {
-            }
+            override fun onCancelled(error: DatabaseError) { deletionStopped() }
 
         })
     }
@@ -131,8 +130,7 @@ class DeleteAccount : AppCompatActivity() {
                     }
                 deleteMatches()
             }
-            override fun onCancelled(error: DatabaseError) {
-            }
+            override fun onCancelled(error: DatabaseError) { deletionStopped() }
 
         })
     }
@@ -146,8 +144,7 @@ class DeleteAccount : AppCompatActivity() {
                 }
                 deleteChatRoom()
             }
-            override fun onCancelled(error: DatabaseError) {
-            }
+            override fun onCancelled(error: DatabaseError) { deletionStopped() }
         })
     }
     fun deleteChatRoom(){
@@ -166,7 +163,7 @@ class DeleteAccount : AppCompatActivity() {
                     }
                 deleteAccount()
             }
-            override fun onCancelled(error: DatabaseError) {}
+            override fun onCancelled(error: DatabaseError) { deletionStopped() }
         })
     }
     /**
@@ -188,8 +185,8 @@ class DeleteAccount : AppCompatActivity() {
         overridePendingTransition(0, 0)
     }
     /**
-     * Touch is blocked until either the callable succeeds or the client-side chain reaches
-     * deleteAccount; if that chain stops early, the spinner and the block stay in place.
+     * Touch is blocked until the callable succeeds, the client-side chain reaches deleteAccount or
+     * a read of that chain fails.
      */
     private fun accountDelete() {
         val dataToSave = hashMapOf(
@@ -221,6 +218,15 @@ class DeleteAccount : AppCompatActivity() {
         }
 
     }
+    /**
+     * A cancelled read of the client-side chain: the spinner and the touch block go and the user is
+     * told, so deleting can be tried again.
+     */
+    private fun deletionStopped() {
+        findViewById<CircularProgressIndicator>(R.id.progressBardelete).visibility = View.GONE
+        window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+        ValralioConfiguration().snackBar("Account not deleted. \nPlease try again later.", findViewById(R.id.Yes))
+    }
     private fun deletePicture() {
         val userReference = ValralioConfiguration().userReference
         userReference.addListenerForSingleValueEvent(object : ValueEventListener {
@@ -241,7 +247,7 @@ class DeleteAccount : AppCompatActivity() {
                 // Storage deletes are not awaited; the database chain starts at once.
                 deleteBatch()
             }
-            override fun onCancelled(error: DatabaseError) {}
+            override fun onCancelled(error: DatabaseError) { deletionStopped() }
         })
     }
 }

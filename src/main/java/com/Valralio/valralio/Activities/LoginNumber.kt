@@ -76,8 +76,7 @@ class LoginNumber : AppCompatActivity() {
                 DOB.signIn = user_cred
                 this.findViewById<CircularProgressIndicator>(R.id.progressBar_Animation).visibility = View.VISIBLE
                 // Controls stay locked until a callback re-enables them: onVerificationFailed,
-                // navigateToCode or navigatePledge. navigatePledge re-enables only Continue and
-                // Back.
+                // navigateToCode, navigatePledge or a failed sign-in.
                 this.findViewById<Button>(R.id.Continue).isClickable = false
                 this.findViewById<Button>(R.id.Enter_Number_Code).isClickable = false
                 this.findViewById<EditText>(R.id.Enter_Number_Text).isClickable = false
@@ -150,6 +149,8 @@ class LoginNumber : AppCompatActivity() {
         val intent = Intent(this, PledgeAgree::class.java)
         this@LoginNumber.findViewById<CircularProgressIndicator>(R.id.progressBar_Animation).visibility = View.GONE
         this@LoginNumber.findViewById<Button>(R.id.Continue).isClickable = true
+        this@LoginNumber.findViewById<Button>(R.id.Enter_Number_Code).isClickable = true
+        this@LoginNumber.findViewById<EditText>(R.id.Enter_Number_Text).isClickable = true
         this@LoginNumber.findViewById<Button>(R.id.Back_Button).isClickable = true
         PledgeAgree.Email = true
         startActivity(intent)
@@ -188,14 +189,24 @@ class LoginNumber : AppCompatActivity() {
                                     navigatePledge()
                                 }
                             }
-                            // A cancelled read leaves the spinner showing and the controls
-                            // disabled.
-                            override fun onCancelled(databaseError: DatabaseError) {}
+                            // A cancelled read hides the spinner, says so and unlocks the
+                            // controls.
+                            override fun onCancelled(databaseError: DatabaseError) {
+                                suspiciousActivity()
+                                this@LoginNumber.findViewById<Button>(R.id.Continue).isClickable = true
+                                this@LoginNumber.findViewById<Button>(R.id.Enter_Number_Code).isClickable = true
+                                this@LoginNumber.findViewById<EditText>(R.id.Enter_Number_Text).isClickable = true
+                                this@LoginNumber.findViewById<Button>(R.id.Back_Button).isClickable = true
+                            }
                         })
 
                     } else {
                         // In Case of error
                         this.findViewById<CircularProgressIndicator>(R.id.progressBar_Animation).visibility = View.GONE
+                        this@LoginNumber.findViewById<Button>(R.id.Continue).isClickable = true
+                        this@LoginNumber.findViewById<Button>(R.id.Enter_Number_Code).isClickable = true
+                        this@LoginNumber.findViewById<EditText>(R.id.Enter_Number_Text).isClickable = true
+                        this@LoginNumber.findViewById<Button>(R.id.Back_Button).isClickable = true
 
                         suspiciousActivity()
 

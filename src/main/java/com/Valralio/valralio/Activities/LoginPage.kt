@@ -122,12 +122,12 @@ class LoginPage : AppCompatActivity() {
                 MotionEvent.ACTION_DOWN -> {
                     findViewById<View>(R.id.Phone_Number).setBackgroundResource(R.drawable.buttonroundedlightgray)
                     // SRC_ATOP paints the translucent black filter only over the button's own
-                    // pixels, which darkens it while pressed. The ACTION_UP branch clears the
-                    // filter again.
+                    // pixels, which darkens it while pressed. The ACTION_UP and ACTION_CANCEL
+                    // branch clears the filter again.
                     v.background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
                     v.invalidate()
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     findViewById<View>(R.id.Phone_Number).setBackgroundResource(R.drawable.button_rounded_white)
                     v.background.clearColorFilter()
                     v.invalidate()
@@ -146,7 +146,7 @@ class LoginPage : AppCompatActivity() {
                     v.background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
                     v.invalidate()
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     findViewById<View>(R.id.Facebook).setBackgroundResource(R.drawable.buttonroundedfacebook)
                     v.background.clearColorFilter()
                     v.invalidate()
@@ -272,7 +272,8 @@ class LoginPage : AppCompatActivity() {
                     }
 
                     override fun onCancelled(error: DatabaseError) {
-
+                        findViewById<CircularProgressIndicator>(R.id.progressBar_Animation).visibility = View.GONE
+                        Toast.makeText(this@LoginPage, "It failed", Toast.LENGTH_SHORT).show()
                     }
 
                 })
@@ -280,6 +281,7 @@ class LoginPage : AppCompatActivity() {
 
 
             } else {
+                findViewById<CircularProgressIndicator>(R.id.progressBar_Animation).visibility = View.GONE
                 Toast.makeText(this, "It failed", Toast.LENGTH_SHORT).show()
             }
         }

@@ -151,9 +151,14 @@ class MainActivity : AppCompatActivity() {
                                                                         }
                                                                     }
 
-                                                                    // On cancel no navigation happens, and the user
-                                                                    // stays on the splash screen.
-                                                                    override fun onCancelled(error: DatabaseError) {}
+                                                                    // A failed read sends the user to the
+                                                                    // connection-check screen.
+                                                                    override fun onCancelled(error: DatabaseError) {
+                                                                        intentConnection.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or
+                                                                                Intent.FLAG_ACTIVITY_NEW_TASK
+                                                                        startActivity(intentConnection)
+                                                                        overridePendingTransition(0, 0)
+                                                                    }
                                                                 })
                                                         } else {
                                                             if (incognito == "True") {
@@ -173,9 +178,14 @@ class MainActivity : AppCompatActivity() {
                                                 overridePendingTransition(0, 0)
                                             }
                                         }
-                                        // On cancel no navigation happens, and the user stays on
-                                        // the splash screen.
-                                        override fun onCancelled(error: DatabaseError) {}
+                                        // A failed read sends the user to the connection-check
+                                        // screen.
+                                        override fun onCancelled(error: DatabaseError) {
+                                            intentConnection.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or
+                                                    Intent.FLAG_ACTIVITY_NEW_TASK
+                                            startActivity(intentConnection)
+                                            overridePendingTransition(0, 0)
+                                        }
                                     })
                                 }
                             }
@@ -252,7 +262,8 @@ class MainActivity : AppCompatActivity() {
         overridePendingTransition(0, 0)
     }
     /**
-     * This darkens the button background while it is pressed and clears the darkening on release.
+     * This darkens the button background while it is pressed and clears the darkening on release
+     * or when the touch is cancelled.
      */
     fun buttonEffect(button: View) {
         button.setOnTouchListener { v, event ->
@@ -263,7 +274,7 @@ class MainActivity : AppCompatActivity() {
                     v.background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
                     v.invalidate()
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     v.background.clearColorFilter()
                     v.invalidate()
                 }
