@@ -14,6 +14,7 @@ import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,12 +24,13 @@ class ChatRoomTest {
     private lateinit var me: String
     private val base = System.currentTimeMillis() / 1000 - 1000
 
-    /** Ann and Bob matched in room1 with [count] messages (even ones Ann's); Bob's photo in [slot]. */
-    private fun seed(count: Int, slot: String = "First") {
+    /** Ann and Bob matched in room1 with [count] messages (even ones Ann's); Bob's photo in [slot], or none. */
+    private fun seed(count: Int, slot: String? = "First") {
         me = signIn("""{"User First Name":"Ann","Photos":{"First":{"URL":"file:///ann.png"}},"Matches":{"bob":"bob"},"User Likes":{"bob":"bob"}}""")
         loadJson("serverKey", "\"k\"")
         loadJson("users/$me/Chat Rooms/room1", """{"Matched With":"bob","Chat Room ID":"room1","Timestamp":$base.01,"Last Message":"bob"}""")
-        loadJson("users/bob", """{"User First Name":"Bob","Token":"bob-token","Photos":{"$slot":{"URL":"file:///bob.png"}},
+        val photos = slot?.let { """"Photos":{"$it":{"URL":"file:///bob.png"}},""" } ?: ""
+        loadJson("users/bob", """{"User First Name":"Bob","Token":"bob-token",$photos
             "Chat Rooms":{"room1":{"Matched With":"$me","Chat Room ID":"room1","Timestamp":$base.01}},"Matches":{"$me":"$me"},"User Likes":{"$me":"$me"}}""")
         val messages = (1..count).joinToString(",") { """"m${it + 10}":{"Sender":"${if (it % 2 == 0) me else "bob"}","Timestamp":${base + it}.01,"Message":"m$it"}""" }
         loadJson("Chat Room/room1", """{"User1":"$me","User2":"bob","Timestamp":$base.01,"Valralio":false,"Messages":{$messages}}""")
@@ -120,5 +122,29 @@ class ChatRoomTest {
         assertTrue(chat.isFinishing)
         assertNull(read("Chat Room"))
         assertNull(read("users/bob/Chat Rooms/room1/Last Message"))
+    }
+
+    @Test fun aMatchWithoutPhotosStillShowsTheMessages() {
+        seed(3, null)
+        val chat = open()
+        assertEquals(listOf("m3", "m2", "m1"), (0..2).map { shown(chat, it) })
+    }
+
+    /** A closed chat stops following the room and its new messages. */
+    @Test fun aClosedChatStopsListening() {
+        seed(3)
+        ChatRoom.matchID = "bob"
+        ChatRoom.Chatroom = "room1"
+        val controller = Robolectric.buildActivity(ChatRoom::class.java).setup()
+        idle()
+        val chat = controller.get()
+        assertEquals(3, chat.adapter.itemCount)
+        controller.pause().stop().destroy()
+        ChatRoom.ChatRoomExists = true
+        loadJson("Chat Room/room1/Messages/late", """{"Sender":"bob","Timestamp":${base + 9}.01,"Message":"late"}""")
+        loadJson("Chat Room/room1/User2", "null")
+        idle()
+        assertEquals(3, chat.adapter.itemCount)
+        assertTrue(ChatRoom.ChatRoomExists)
     }
 }

@@ -14,6 +14,7 @@ import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -46,8 +47,10 @@ class MessagesTest {
         assertEquals(listOf(R.layout.messages_cell_brown, R.layout.messages_cells, R.layout.messages_cell_brown), (0..2).map { rooms.adapter!!.getItemViewType(it) })
         assertEquals(SimpleDateFormat("MM/dd/yyyy', 'hh:mm a").format(Date(1700000003000)), text(rows[0], R.id.DateText))
         assertEquals(View.GONE, a.findViewById<ImageView>(R.id.MatchesWillAppearHere).visibility)
-        // Five likes a page; the strip's own scroll events fetch the rest.
+        // Five likes a page; scrolling the strip to its end fetches the rest.
         assertEquals("\uD83E\uDD0E You Have 7 Likes \uD83E\uDD0E", text(a.window.decorView, R.id.UserLikedYou))
+        a.findViewById<RecyclerView>(R.id.PurchaseLikes).scrollToPosition(4)
+        idle()
         assertEquals(7, a.personallyLikedAdapter.itemCount)
         val liked = boundRow(a.findViewById(R.id.PurchaseLikes), 0)
         assertEquals("L1", text(liked, R.id.Name))
@@ -85,6 +88,34 @@ class MessagesTest {
         idle()
         assertEquals((17 downTo 3).map { "U$it" }, matched())
         assertTrue(swipe.isEnabled)
+    }
+
+    /** A row reused for a room whose last message is the user's own drops the new-message marker; a new room shows while the screen is open, not after it closed. */
+    @Test fun reusedRowDropsTheMarkerAndAClosedScreenStopsListening() {
+        val me = signIn("{}")
+        for ((i, sender) in listOf("bob", "dan", me).withIndex()) {
+            loadJson("users/$me/Chat Rooms/r$i", """{"Matched With":"u$i","Chat Room ID":"r$i","Timestamp":${1700000009 - i}.01,"Last Message":"$sender"}""")
+            loadJson("Chat Room/r$i/Messages/a", """{"Sender":"$sender","Timestamp":1.01,"Message":"hi"}""")
+        }
+        val controller = Robolectric.buildActivity(MessagesView::class.java).setup()
+        idle()
+        val rooms = controller.get().findViewById<RecyclerView>(R.id.MessagesRecyclerView)
+        val adapter = rooms.adapter!!
+        val holder = adapter.createViewHolder(rooms, adapter.getItemViewType(0))
+        adapter.bindViewHolder(holder, 0)
+        idle()
+        assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.NewMessage).visibility)
+        adapter.bindViewHolder(holder, 2)
+        idle()
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.NewMessage).visibility)
+
+        loadJson("users/$me/Chat Rooms/r8", """{"Matched With":"u8","Chat Room ID":"r8","Timestamp":1700000010.01}""")
+        idle()
+        assertEquals(4, controller.get().messagesAdapter.itemCount)
+        controller.pause().stop().destroy()
+        loadJson("users/$me/Chat Rooms/r9", """{"Matched With":"u9","Chat Room ID":"r9","Timestamp":1700000011.01}""")
+        idle()
+        assertEquals(4, controller.get().messagesAdapter.itemCount)
     }
 }
 

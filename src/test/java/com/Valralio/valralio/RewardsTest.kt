@@ -8,6 +8,7 @@ import com.Valralio.valralio.Activities.EnterRaffle
 import com.Valralio.valralio.Activities.RewardsFindYourBoo
 import com.Valralio.valralio.Activities.RewardsFreeFaceMask
 import com.Valralio.valralio.Activities.Settings
+import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -38,11 +39,13 @@ class RewardsTest {
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
-    /** Taps Share and hands the share's result back, as when the user returns from sharing. */
+    /** Taps Share, which opens one share screen (the chooser), and hands its result back, as when the user returns from sharing. */
     private fun share(screen: Activity) {
         click(screen, R.id.ShareButton)
         val started = shadowOf(screen).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_SEND, started.intent.action)
+        assertEquals(Intent.ACTION_CHOOSER, started.intent.action)
+        assertEquals(Intent.ACTION_SEND, started.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
+        assertEquals(listOf(Intent.ACTION_CHOOSER), started(screen).map { it.action })
         shadowOf(screen).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
         idle()
     }
@@ -114,4 +117,18 @@ class RewardsTest {
     @Test
     fun pastSixSharesTheFaceMaskIsEnteredOnce() =
         enter(RewardsFreeFaceMask::class.java, 6, "FaceMask", "Status: Raffle Redeemed")
+
+    /** A closed face-mask screen stops following the user's node. */
+    @Test
+    fun aClosedFaceMaskScreenStopsListening() {
+        uid = signIn("""{"FirstSeason":1}""")
+        val controller = Robolectric.buildActivity(RewardsFreeFaceMask::class.java).setup()
+        idle()
+        val screen = controller.get()
+        assertEquals("Total Shares: 1", text(screen, R.id.Shares))
+        controller.pause().stop().destroy()
+        FirebaseDatabase.loadJson("users/$uid/FirstSeason", "5")
+        idle()
+        assertEquals("Total Shares: 1", text(screen, R.id.Shares))
+    }
 }

@@ -54,6 +54,9 @@ class ChatRoom: AppCompatActivity() {
     val matchReference = Firebase.database.reference.child("users").child(matchID)
     val adapter = GroupAdapter<GroupieViewHolder>()
     var messagesList = mutableListOf<ChatRoomMessage>()
+    /** The room and live-message listeners, removed in onDestroy. */
+    private var roomListener: ChildEventListener? = null
+    private var liveMessagesListener: ChildEventListener? = null
 
     override fun onStart() {
         super.onStart()
@@ -84,7 +87,7 @@ class ChatRoom: AppCompatActivity() {
         getImage(ValralioConfiguration().userID)
         getImage(matchID)
 
-        chatRoomReference.addChildEventListener(object: ChildEventListener {
+        roomListener = chatRoomReference.addChildEventListener(object: ChildEventListener {
             override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {}
 
             override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {}
@@ -302,6 +305,14 @@ class ChatRoom: AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        roomListener?.let { chatRoomReference.removeEventListener(it) }
+        liveMessagesListener?.let {
+            chatRoomReference.child("Messages").orderByChild("Timestamp").limitToLast(1).removeEventListener(it)
+        }
+    }
+
     private fun hideKeyboard(view: View) {
         val inputMethodManager = view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
@@ -349,15 +360,16 @@ class ChatRoom: AppCompatActivity() {
                     // UserImage holds the match's picture, MatchImage the signed-in user's
                     if (userID != ValralioConfiguration().userID) {
                         UserImage = imageURL
-                        // Messages are first loaded here, only after the match's photo URL is
-                        // known, so rows bind with that image. If the match has no photo at all,
-                        // this never runs.
-                        fetchMessages(ChatRoomMessage("", 0.0, "", ""), true)
                     }
                     else {
                         MatchImage = imageURL
                     }
                     break
+                }
+                // Messages are first loaded here, once the match's photo URL has been read, so
+                // rows bind with that image; a match without photos still gets the messages.
+                if (userID != ValralioConfiguration().userID) {
+                    fetchMessages(ChatRoomMessage("", 0.0, "", ""), true)
                 }
             }
 
@@ -415,7 +427,7 @@ class ChatRoom: AppCompatActivity() {
                             // A limitToLast(1) child listener first reports the current newest
                             // message, and after that only messages added later.
                             val query = chatRoomReference.child("Messages").orderByChild("Timestamp").limitToLast(1)
-                            query.addChildEventListener(object : ChildEventListener {
+                            liveMessagesListener = query.addChildEventListener(object : ChildEventListener {
                                 override fun onChildAdded(
                                     snapshot: DataSnapshot,
                                     previousChildName: String?

@@ -16,7 +16,10 @@ class GeoSearchListener (val userAgeMax: Long, val userAgeMin: Long, val userEth
                          , val view : MatchingView)
     : GeoQueryEventListener {
 
-    override fun onGeoQueryError(error: DatabaseError) {}
+    // A failed search goes on with the keys found so far, so the screen does not wait forever.
+    override fun onGeoQueryError(error: DatabaseError) {
+        onGeoQueryReady()
+    }
 
     // Key format: id*dob*ethnicity*gender*ethnicityPreference*genderPreference
     override fun onKeyEntered(key: String, location: GeoLocation) {

@@ -49,6 +49,11 @@ class MessageItem(val message: Message): Item<GroupieViewHolder>(){
         val timestamp = Date(stamp)
         val date = format.format(timestamp)
         viewHolder.itemView.findViewById<TextView>(R.id.DateText).text = date
+        // A recycled row starts without the marks of its last conversation, and remembers which
+        // room it shows so that reads for an earlier binding are dropped.
+        viewHolder.itemView.findViewById<ImageView>(R.id.NewMessage).visibility = View.GONE
+        viewHolder.itemView.findViewById<TextView>(R.id.ValralioUsed).text = ""
+        viewHolder.itemView.tag = message.chatRoom
         
         // ChatRoom reads its statics on launch, so matchID and chatroom are set before the "Last
         // Message" lookup that starts the activity.
@@ -95,6 +100,7 @@ class MessageItem(val message: Message): Item<GroupieViewHolder>(){
             }
 
             override fun onDataChange(p0: DataSnapshot) {
+                if (viewHolder.itemView.tag != message.chatRoom) return
                 val name = p0.child("User First Name").value.toString()
                 viewHolder.itemView.findViewById<TextView>(R.id.NameText).setText(name)
 
@@ -131,6 +137,7 @@ class MessageItem(val message: Message): Item<GroupieViewHolder>(){
             }
 
             override fun onDataChange(p0: DataSnapshot) {
+                if (viewHolder.itemView.tag != message.chatRoom) return
                 // A missing or non-Boolean "Valralio" value returns without touching ValralioUsed.
                 val valralio: Boolean = p0.child("Valralio").value as? Boolean ?: return
                 if (valralio){
@@ -154,6 +161,7 @@ class MessageItem(val message: Message): Item<GroupieViewHolder>(){
                }
 
                override fun onDataChange(p0: DataSnapshot) {
+                   if (viewHolder.itemView.tag != message.chatRoom) return
                    for (i in p0.children) {
 
                        var messageText = i.child("Message").value.toString()

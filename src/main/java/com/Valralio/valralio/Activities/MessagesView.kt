@@ -29,6 +29,11 @@ class MessagesView : AppCompatActivity() {
 
     val personallyLiked = mutableListOf<String>()
     val personallyLikedAdapter = GroupAdapter<GroupieViewHolder>()
+    /** The two lasting child listeners on the user's node, removed in onDestroy. */
+    private val chatRoomsReference = ValralioConfiguration().userReference.child("Chat Rooms")
+    private val personallyLikedReference = ValralioConfiguration().userReference.child("Personally Liked")
+    private lateinit var chatRoomsListener: ChildEventListener
+    private lateinit var personallyLikedListener: ChildEventListener
     companion object {
         var successfulPurchase = false
         var lastChatroom = ""
@@ -76,7 +81,7 @@ class MessagesView : AppCompatActivity() {
         // onChildAdded fires once for every existing room when the listener attaches. So the
         // initial load triggers one full reload per room, on top of the reload from the
         // single-value read above.
-        reference.userReference.child("Chat Rooms").addChildEventListener(object : ChildEventListener{
+        chatRoomsListener = chatRoomsReference.addChildEventListener(object : ChildEventListener{
             override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                 fetchPersonallyLiked()
             }
@@ -100,7 +105,7 @@ class MessagesView : AppCompatActivity() {
 
         // Only removals reload the list here. New likes appear through the initial load and the
         // scroll paging.
-        reference.userReference.child("Personally Liked").addChildEventListener(object : ChildEventListener{
+        personallyLikedListener = personallyLikedReference.addChildEventListener(object : ChildEventListener{
             override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
 
             }
@@ -141,8 +146,8 @@ class MessagesView : AppCompatActivity() {
 
                 // The check runs only when the list cannot scroll further right and at least one
                 // key exists, since last() throws on an empty list.
-                if (!recyclerView.canScrollVertically(1) && personallyLiked.isNotEmpty()) {
-                    // The user has reached the bottom, trigger loading more data here
+                if (!recyclerView.canScrollHorizontally(1) && personallyLiked.isNotEmpty()) {
+                    // The user has reached the end, trigger loading more data here
                     fetchMorePersonallyLiked(personallyLiked.last())
                 }
             }
@@ -385,7 +390,8 @@ class MessagesView : AppCompatActivity() {
                     for (data in dataSnapshot.children) {
                         val key = data.child("Chat Room ID").value.toString()
 
-                        if (key.isNotBlank()) {
+                        // A page that arrives twice, from repeated scroll events, adds its rooms once.
+                        if (key.isNotBlank() && chatRooms.none { it.key == key }) {
                             val chatDataStruct =
                                 MessageDataStruct(
                                     key,
@@ -450,6 +456,8 @@ class MessagesView : AppCompatActivity() {
         // lastChatroom lives in the companion object and outlives this instance, so it is reset
         // here.
         lastChatroom = ""
+        chatRoomsReference.removeEventListener(chatRoomsListener)
+        personallyLikedReference.removeEventListener(personallyLikedListener)
         super.onDestroy()
     }
 }

@@ -27,10 +27,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     
     /**
      * Asks for the current token and stores it; the callback dereferences currentUser with !!, so
-     * call only while signed in.
+     * call only while signed in. A failed request stores nothing.
      */
     fun uploadToken() {
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
+            if (!task.isSuccessful) return@addOnCompleteListener
             val token = task.result
             
             val db =

@@ -20,6 +20,8 @@ import com.xwray.groupie.Item
 class PersonallyLikedItem(val message: PersonallyLiked): Item<GroupieViewHolder>() {
     
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
+        // The row remembers whom it was bound to last, so a read for an earlier binding is dropped.
+        viewHolder.itemView.tag = message.userID
         // Reads just the first-name field, so p0.value is the name itself.
         var UserRef = Firebase.database.reference.child("users").child(message.userID).child("User First Name")
         UserRef.addListenerForSingleValueEvent(object: ValueEventListener{
@@ -30,6 +32,7 @@ class PersonallyLikedItem(val message: PersonallyLiked): Item<GroupieViewHolder>
             // Every view in the row stays hidden until the name arrives, then they are all shown
             // together.
             override fun onDataChange(p0: DataSnapshot) {
+                if (viewHolder.itemView.tag != message.userID) return
                 val name = p0.value.toString()
                 viewHolder.itemView.findViewById<TextView>(R.id.Name).visibility = View.VISIBLE
                 viewHolder.itemView.findViewById<ImageView>(R.id.UnlockImage).visibility = View.VISIBLE

@@ -86,9 +86,9 @@ class RewardsFindYourBoo: AppCompatActivity() {
                     "Valralio is an online dating app designed for Ethiopian and Eritreans who are looking to meet singles. \nhttps://lovematch.example/"
                 )
                 share.type = "text/plain"
-                this.startActivity(Intent.createChooser(share, "Share To:"))
+                // One share screen: the chooser, whose result counts the share.
                 @Suppress("Deprecation")
-                startActivityForResult(share, 1)
+                startActivityForResult(Intent.createChooser(share, "Share To:"), 1)
             } else {
                 EnterRaffle.prize = true
                 this.startActivity(Intent(this, EnterRaffle::class.java))

@@ -25,6 +25,10 @@ class RewardsFreeFaceMask: AppCompatActivity() {
         var Share = true
     }
 
+    /** The user's node and its lasting listener, removed in onDestroy. */
+    private val userReference = ValralioConfiguration().userReference
+    private lateinit var userListener: ValueEventListener
+
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.rewardfreemask)
@@ -41,7 +45,7 @@ class RewardsFreeFaceMask: AppCompatActivity() {
 
         val firstSeasonReference = Firebase.database.reference.child("FirstSeason")
 
-        ValralioConfiguration().userReference.addValueEventListener(
+        userListener = userReference.addValueEventListener(
             object : ValueEventListener {
                 override fun onDataChange(ds: DataSnapshot) {
                     val counter = ds.child("FirstSeason").value as? Long
@@ -88,14 +92,19 @@ class RewardsFreeFaceMask: AppCompatActivity() {
                     "Valralio is an online dating app designed for Ethiopian and Eritreans who are looking to meet singles. \nhttps://lovematch.example/"
                 )
                 share.type = "text/plain"
-                this.startActivity(Intent.createChooser(share, "Share To:"))
+                // One share screen: the chooser, whose result counts the share.
                 @Suppress("Deprecation")
-                startActivityForResult(share, 1)
+                startActivityForResult(Intent.createChooser(share, "Share To:"), 1)
             } else {
                 EnterRaffle.prize = false
                 this.startActivity(Intent(this, EnterRaffle::class.java))
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        userReference.removeEventListener(userListener)
     }
 
     @Deprecated("Use Activity Result API")
