@@ -26,7 +26,7 @@ class EditProfileTest {
     @Before
     fun setUp() {
         resetApp()
-        Habits.Input = ""; Politics.Input = ""; FunPrompt.Clicked = false
+        Habits.Input = ""; Politics.Input = ""; FunPrompt.Clicked = false; AboutMe.Verified = false
     }
 
     @Test
@@ -44,6 +44,12 @@ class EditProfileTest {
         prompt.pause().stop().restart().start().resume()
         prompt.get().type("I can juggle", R.id.TextFun).click(R.id.UpdateFun)
         assertEquals(mapOf("Answer" to "I can juggle", "Prompt" to "What if I told you…"), read("users/$uid/Prompt"))
+        // A later visit, left and resumed, keeps showing the saved prompt and answer.
+        val again = Robolectric.buildActivity(FunPrompt::class.java).setup()
+        idle()
+        again.pause().stop().restart().start().resume()
+        idle()
+        assertEquals(listOf("What if I told you…", "I can juggle"), listOf(again.get().text(R.id.TitleFun), again.get().text(R.id.TextFun)))
 
         next(row(edit, 16)).click(R.id.Moderate).click(R.id.SwitchHabbits).click(R.id.Update)
         assertEquals(listOf("Moderate", "ON"), listOf(read("users/$uid/Politics"), read("users/$uid/Politics Hidden")))
@@ -83,6 +89,11 @@ class EditProfileTest {
         assertTrue(shows(name, " is too short"))
         assertEquals("Abe", read("users/$uid/User First Name"))
         assertFalse(name.isFinishing)
+        // In the verification flow too, a refused name does not move on to Help.
+        AboutMe.Verified = true
+        val verifying = launch(AboutMe::class.java).type("").click(R.id.Update)
+        assertTrue(shows(verifying, " is too short"))
+        assertNull(nextName(verifying))
         AboutMe.Profile = "Work"
         launch(AboutMe::class.java).type("").click(R.id.Update)
         assertEquals("", read("users/$uid/Work"))
@@ -116,6 +127,23 @@ class EditProfileTest {
         Habits.Profile = "Smoking"
         launch(Habits::class.java).click(R.id.Update)
         assertEquals(listOf("No", null), listOf(read("users/$uid/Drinking"), read("users/$uid/Smoking")))
+    }
+
+    /** A hidden-line switch that is on stays on when its screen is recreated, as after a rotation. */
+    @Test
+    fun hiddenSwitchesStayOnWhenTheScreenIsRecreated() {
+        signIn("""{"Politics Hidden":"ON","Drugs Hidden":"ON"}""")
+        Politics.Profile = "Politics"
+        Habits.Profile = "Drugs"
+        fun <T : Activity> recreated(type: Class<T>): Activity {
+            val controller = Robolectric.buildActivity(type).setup()
+            idle()
+            controller.recreate()
+            idle()
+            return controller.get()
+        }
+        for (screen in listOf(recreated(Politics::class.java), recreated(Habits::class.java)))
+            assertTrue(screen.javaClass.simpleName, screen.findViewById<Switch>(R.id.SwitchHabbits).isChecked)
     }
 
     private fun Activity.click(id: Int) = apply { findViewById<View>(id).performClick(); idle() }

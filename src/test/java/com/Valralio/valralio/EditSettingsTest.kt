@@ -13,6 +13,7 @@ import com.Valralio.valralio.Activities.PledgeAgree
 import com.Valralio.valralio.Activities.Premium
 import com.Valralio.valralio.Activities.VerificationClass
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -21,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -108,6 +110,22 @@ class EditSettingsTest {
         click(feedback.findViewById(R.id.Update))
         assertNull(read("Feedback/$uid"))
         assertFalse(feedback.isFinishing)
+    }
+
+    /** The rows follow the account while the screen is open and stop once it is closed. */
+    @Test
+    fun rowsFollowTheAccountUntilTheScreenCloses() {
+        val uid = signIn(user)
+        val controller = Robolectric.buildActivity(EditSettings::class.java).setup()
+        idle()
+        val number = row(controller.get(), 5).findViewById<TextView>(R.id.text)
+        FirebaseDatabase.loadJson("users/$uid/Number", "\"+15550002222\"")
+        idle()
+        assertEquals("+15550002222", number.text.toString())
+        controller.pause().stop().destroy()
+        FirebaseDatabase.loadJson("users/$uid/Number", "\"+15550003333\"")
+        idle()
+        assertEquals("+15550002222", number.text.toString())
     }
 
     /** Clicks [view] and returns the screen it is on. */

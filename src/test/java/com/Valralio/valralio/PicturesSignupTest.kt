@@ -58,8 +58,8 @@ class PicturesSignupTest {
 
     private fun showsCamera(a: Activity, id: Int) = shadowOf(slot(a, id).drawable).createdFromResId == R.drawable.camera
 
-    /** The user picks a small picture in the gallery, and the cropper cuts it. */
-    private fun pickAndCrop(a: PicturesSignup) {
+    /** The user picks a small picture in the gallery, and the cropper cuts it; [meanwhile] runs as the upload starts. */
+    private fun pickAndCrop(a: PicturesSignup, meanwhile: () -> Unit = {}) {
         val pick = shadowOf(a).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         val picture = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN); setPixel(2, 2, Color.RED) }
@@ -69,6 +69,7 @@ class PicturesSignupTest {
         val request = shadowOf(a).nextStartedActivityForResult
         val crop = Robolectric.buildActivity(CropImageActivity::class.java, request.intent).setup().get()
         shadowOf(a).receiveResult(request.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        meanwhile()
         idle()
     }
 
@@ -95,6 +96,18 @@ class PicturesSignupTest {
         idle()
         assertEquals("VerificationClass", nextName(a))
         assertTrue(VerificationClass.Next)
+    }
+
+    /** A full slot tapped while an upload runs keeps its picture; the upload lands in the slot it was started for. */
+    @Test fun aSlotTappedDuringAnUploadKeepsItsPicture() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        FirebaseDatabase.loadJson("users/$uid/Photos", """{"First":${uploaded("one")}}""")
+        val a = launch(PicturesSignup::class.java)
+        slot(a, R.id.ThirdPhoto).performClick()
+        idle()
+        pickAndCrop(a) { slot(a, R.id.FirstPhoto).performClick() }
+        assertEquals("one", read("users/$uid/Photos/First/Name"))
+        assertTrue(stored(read("users/$uid/Photos/Third/Name")).isFile)
     }
 
     @Test fun emptyScreenGuards() {

@@ -88,4 +88,14 @@ class PreviewProfileTest {
             .map { read("users/other/$it Hidden") }.distinct())
         assertEquals(0, p.findViewById<ViewPager2>(R.id.ProfilePictures).adapter!!.itemCount)
     }
+
+    /** A profile without a stored location is still drawn, with no location text. */
+    @Test fun aProfileWithoutALocationIsStillDrawn() {
+        signIn("{}")
+        FirebaseDatabase.loadJson("users/other", """{"User First Name":"Bo","DOB":"1/2/2000","Bio":"Hi"}""")
+        PreviewPersonalProfile.userID = "other"
+        val p = launch(PreviewPersonalProfile::class.java)
+        assertEquals("", p.findViewById<TextView>(R.id.LocationText).text.toString())
+        assertEquals(listOf("About Me 🤙", "Hi"), lines(p))
+    }
 }

@@ -141,9 +141,8 @@ class AboutMe : AppCompatActivity() {
             }
 
             else{
-                // Help is started here even when the field is first name and the save is refused
-                // below.
-                if(Verified){
+                // Help is started here unless the field is first name, whose save is refused below.
+                if(Verified && Profile != "User First Name"){
                     Help.Next = true
                     startActivity(Intent(this, Help::class.java))
                 }
@@ -226,13 +225,14 @@ class AboutMe : AppCompatActivity() {
                 ValralioConfiguration().userReference.child("Email Subscription")
                     .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(p0: DataSnapshot) {
-                            // A missing or non-Boolean value toggles the switch once and stops; a
-                            // Boolean toggles it only when true.
+                            // A missing or non-Boolean value turns the switch on and stops; a
+                            // Boolean turns it on only when true. The switch is set, not toggled,
+                            // so a state restored after the screen is recreated is kept.
                             val data = p0.value as? Boolean ?: run {
-                                findViewById<Switch>(R.id.Switch).toggle()
+                                findViewById<Switch>(R.id.Switch).isChecked = true
                                 return
                             }
-                            if (data) findViewById<Switch>(R.id.Switch).toggle()
+                            if (data) findViewById<Switch>(R.id.Switch).isChecked = true
                         }
 
                         override fun onCancelled(p0: DatabaseError) {}
@@ -253,7 +253,7 @@ class AboutMe : AppCompatActivity() {
                             val data = p0.value as? String ?: return
 
                             when (data) {
-                                "ON" -> findViewById<Switch>(R.id.Switch).toggle()
+                                "ON" -> findViewById<Switch>(R.id.Switch).isChecked = true
                             }
                         }
 

@@ -250,9 +250,11 @@ class DOB: AppCompatActivity(){
                     MyFirebaseMessagingService().uploadToken()
                     // The progress indicator stays up for one second before navigating. The
                     // TimerTask runs off the main thread, so view and activity calls go through
-                    // runOnUiThread.
-                    Timer().schedule(object: TimerTask() {
+                    // runOnUiThread; the timer is cancelled from its one task, so its thread ends.
+                    val timer = Timer()
+                    timer.schedule(object: TimerTask() {
                         override fun run() {
+                            timer.cancel()
                             runOnUiThread(Runnable {
 
                                 findViewById<CircularProgressIndicator>(R.id.progressBar_Animation).visibility = View.GONE
@@ -268,8 +270,10 @@ class DOB: AppCompatActivity(){
                     ValralioConfiguration().userReference.setValue(userOneConfig)
                     ValralioConfiguration().userReference.child("Age").setValue(ageRange)
                     MyFirebaseMessagingService().uploadToken()
-                    Timer().schedule(object: TimerTask() {
+                    val timer = Timer()
+                    timer.schedule(object: TimerTask() {
                         override fun run() {
+                            timer.cancel()
                             runOnUiThread(Runnable {
 
                                 findViewById<CircularProgressIndicator>(R.id.progressBar_Animation).visibility = View.GONE

@@ -65,9 +65,11 @@ class EditPreferences : AppCompatActivity(), OnSendAppSettingsClickListener {
                     findViewById<RecyclerView>(R.id.SettingsRecyclerView).adapter?.notifyDataSetChanged()
                     // The spinner hides after a fixed 2000 ms, whether or not updateBatch has
                     // finished. TimerTask runs off the main thread, so the view change is posted
-                    // with runOnUiThread.
-                    Timer().schedule(object : TimerTask() {
+                    // with runOnUiThread. The timer is cancelled from its one task, so its thread ends.
+                    val timer = Timer()
+                    timer.schedule(object : TimerTask() {
                         override fun run() {
+                            timer.cancel()
                             runOnUiThread {
                                 hideLoading()
                             }

@@ -38,9 +38,10 @@ class EditSettingsAdapter(val onSendAppSettingsClickListener: OnSendAppSettingsC
         // styling and listeners are not carried onto another row.
         holder.setIsRecyclable(false)
 
-        // This listener is added on every bind and never removed, so it keeps firing on each
-        // change to the user node while the listener is registered.
-        ValralioConfiguration().userReference.addValueEventListener(object: ValueEventListener {
+        // This listener is added on every bind and keeps firing on each change to the user node
+        // until the row leaves the window, as when the screen closes.
+        val userReference = ValralioConfiguration().userReference
+        val userListener = userReference.addValueEventListener(object: ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
 
                //Mobile
@@ -95,6 +96,12 @@ class EditSettingsAdapter(val onSendAppSettingsClickListener: OnSendAppSettingsC
 
             }
 
+        })
+        holder.itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+            override fun onViewDetachedFromWindow(v: View) {
+                userReference.removeEventListener(userListener)
+            }
         })
 
         //Section Header

@@ -21,7 +21,7 @@ import com.google.firebase.database.ValueEventListener
 class  FunPrompt : AppCompatActivity() {
     override fun onRestart() {
         super.onRestart()
-        // Reload the saved prompt unless a new one was just picked
+        // Reload the saved prompt unless a new one was just picked; a pick is shown once
         if (!Clicked) {
             ValralioConfiguration().userReference.child("Prompt").addListenerForSingleValueEvent(object :
                 ValueEventListener {
@@ -54,6 +54,7 @@ class  FunPrompt : AppCompatActivity() {
             })
         }
         else {
+            Clicked = false
             findViewById<TextView>(R.id.TitleFun).text = Question
             // Clearing the field fires the text watcher, so the counter resets to maxLength.
             findViewById<EditText>(R.id.TextFun).setText("")

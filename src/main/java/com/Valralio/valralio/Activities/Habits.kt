@@ -133,9 +133,9 @@ class Habits: AppCompatActivity() {
                 }
 
                 // The hidden flag is kept as the text "ON" or "OFF" under "<Profile> Hidden".
-                // toggle() assumes the switch starts unchecked in the layout.
+                // The switch is set, not toggled, so a state restored after recreation is kept.
                 if(snapshot.hasChild("$Profile Hidden") && snapshot.child("$Profile Hidden").value.toString() == "ON"){
-                    findViewById<Switch>(R.id.SwitchHabbits).toggle()
+                    findViewById<Switch>(R.id.SwitchHabbits).isChecked = true
                 }
 
             }

@@ -106,9 +106,9 @@ class LocationActivity : AppCompatActivity() {
         mapView.onCreate(null)
         mapView.getMapAsync OnMapReadyCallback@{
             // Places must be initialized before the autocomplete search can be used; the key is
-            // read from the database and the listener stays attached.
+            // read once from the database.
             if (!Places.isInitialized()) {
-            ValralioConfiguration().googleApiKeyReference.addValueEventListener(object : ValueEventListener {
+            ValralioConfiguration().googleApiKeyReference.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     // A missing or non-string key leaves Places uninitialized.
                     val apiKey = snapshot.value as? String ?: return

@@ -165,6 +165,8 @@ class PicturesSignup : AppCompatActivity(){
         //Check DB, because it manages all the different picture names the user has
         ValralioConfiguration().userReference.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {
+                progressBar.setVisibility(View.GONE)
+                showPopUp()
             }
             override fun onDataChange(p0: DataSnapshot) {
                 val organize = p0.child("Photos")
@@ -245,6 +247,8 @@ class PicturesSignup : AppCompatActivity(){
         //Check DB
         ValralioConfiguration().userReference.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {
+                progressBar.setVisibility(View.GONE)
+                showPopUp()
             }
             override fun onDataChange(p0: DataSnapshot) {
                 if(p0.hasChild("Photos")){
@@ -554,14 +558,14 @@ class PicturesSignup : AppCompatActivity(){
                 // crop is stored as JPEG.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
                 val data = baos.toByteArray()
+                // The target slot is fixed when the upload starts, so a slot tapped while it runs
+                // is not overwritten.
+                val newPictureInfo = ValralioConfiguration().userReference.child("Photos").child(selectedImage)
                 val uploadTask = referenceFive.putBytes(data)
                 uploadTask.addOnFailureListener { //failed upload to the storage
                     progressBar.setVisibility(View.GONE)
                     ValralioConfiguration().snackBar("Failed to upload", findViewById(R.id.EnterPicturesID))
                 }.addOnSuccessListener { //great success in uploading to the storage
-                    // The target slot is read when the upload succeeds, so it follows the current
-                    // selectedImage.
-                    val newPictureInfo = ValralioConfiguration().userReference.child("Photos").child(selectedImage)
                     //allow me to add the download-link (which photo is by default chosen) to my database
                     referenceFive.downloadUrl.addOnCompleteListener {task ->
                         if (task.isSuccessful) {
@@ -583,10 +587,20 @@ class PicturesSignup : AppCompatActivity(){
                                     updatePictures()
                                 }
                             }
+                        } else {
+                            progressBar.setVisibility(View.GONE)
+                            ValralioConfiguration().snackBar("Failed to upload", findViewById(R.id.EnterPicturesID))
                         }
                     }
                 }
             }
+        }
+    }
+    //Once the storage permission is granted, the gallery opens for the tapped slot
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == permissionCode && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            chooseImageFromGallery()
         }
     }
     //Function that launches the image cropper

@@ -22,8 +22,8 @@ class Politics : AppCompatActivity() {
          */
         var Profile = ""
         /**
-         * Input stays empty until a choice button is tapped; because it is static, a choice from
-         * an earlier visit survives and is written again by Update.
+         * Input stays empty until a choice button is tapped; onCreate clears a choice left from an
+         * earlier visit.
          */
         var Input = ""
     }
@@ -31,6 +31,7 @@ class Politics : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.user_politics)
+        Input = ""
 
         MainActivity().buttonEffect(findViewById<Button>(R.id.Update))
         MainActivity().buttonEffect(findViewById<Button>(R.id.Back))
@@ -79,9 +80,9 @@ class Politics : AppCompatActivity() {
                     // Only "ON" flips the switch; any other value, or none, leaves it in its
                     // layout state.
                     if(Check == "ON"){
-                        // toggle() inverts the current state instead of setting it, so the result
-                        // depends on the switch starting unchecked.
-                        findViewById<Switch>(R.id.SwitchHabbits).toggle()
+                        // Set, not toggled, so a checked state restored after the screen is
+                        // recreated stays checked.
+                        findViewById<Switch>(R.id.SwitchHabbits).isChecked = true
                     }
                 }
             }
@@ -134,7 +135,7 @@ class Politics : AppCompatActivity() {
             Input = "Prefer not to say"
         }
 
-        // A click listener rather than a change listener, so the toggle() done while loading
+        // A click listener rather than a change listener, so the switch set while loading
         // writes nothing back.
         findViewById<Switch>(R.id.SwitchHabbits).setOnClickListener{ view: View ->
             if(view.findViewById<Switch>(R.id.SwitchHabbits).isChecked){

@@ -112,12 +112,13 @@ class PreviewPersonalProfile : AppCompatActivity() {
                 //endregion
 
                 //region LOCATION
+                // A profile without a stored location shows no location text.
                 val locationLat =
-                    snapshot.child("UserLocation").child("Latitude").value.toString().toDouble()
+                    snapshot.child("UserLocation").child("Latitude").value.toString().toDoubleOrNull()
                 val locationLongi =
-                    snapshot.child("UserLocation").child("Longitude").value.toString().toDouble()
+                    snapshot.child("UserLocation").child("Longitude").value.toString().toDoubleOrNull()
 
-                findViewById<TextView>(R.id.LocationText).apply {
+                if (locationLat != null && locationLongi != null) findViewById<TextView>(R.id.LocationText).apply {
 
                     text = ValralioConfiguration().location(
                         this@PreviewPersonalProfile,
@@ -219,11 +220,11 @@ class PreviewPersonalProfile : AppCompatActivity() {
                     snapshot.child("Prompt").child("Answer").value as? String
 
                 // The section is skipped when there is no answer. The heading is the prompt text
-                // plus the emoji, so a null prompt is shown as the text "null".
+                // plus the emoji.
                 if (promptAnswer != null) {
 
-                    //Skips a prompt that has a question but an empty answer
-                    if (promptAnswer.isNotEmpty() || addPrompt.isNullOrBlank()) {
+                    //Skips a prompt without a question or without an answer
+                    if (promptAnswer.isNotEmpty() && !addPrompt.isNullOrBlank()) {
 
                         val emoji = String(Character.toChars(0x1F606))
                         val myPromptEmoji = "$addPrompt $emoji"

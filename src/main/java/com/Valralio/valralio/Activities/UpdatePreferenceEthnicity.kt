@@ -18,14 +18,14 @@ class UpdatePreferenceEthnicity : AppCompatActivity() {
     companion object{
         var Preference = "User Preference Ethnicity"
         /**
-         * Input is a companion field, so a choice made on an earlier visit is still set when the
-         * screen opens again.
+         * Input is a companion field; onCreate clears a choice made on an earlier visit.
          */
         var Input = ""
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.preference_ethnicity)
+        Input = ""
         MainActivity().buttonEffect(findViewById<Button>(R.id.Back_Button))
         MainActivity().buttonEffect(findViewById<Button>(R.id.EthiopianDecentButton))
         MainActivity().buttonEffect(findViewById<Button>(R.id.EritreanDecentButton))

@@ -19,14 +19,14 @@ class UpdatePreferenceGender : AppCompatActivity() {
     companion object{
         var Preference = "Gender Preference"
         /**
-         * Input lives in the companion, so it keeps a choice from an earlier visit and Update may
-         * write it again without a new tap.
+         * Input lives in the companion; onCreate clears a choice left from an earlier visit.
          */
         var Input = ""
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.preference_gender)
+        Input = ""
 
         MainActivity().buttonEffect(findViewById<Button>(R.id.Back_Button))
         MainActivity().buttonEffect(findViewById<Button>(R.id.GenderManButton))
