@@ -33,6 +33,16 @@ import kotlin.jvm.internal.Ref
 import me.relex.circleindicator.CircleIndicator3
 
 /**
+ * File-level state shared by all listeners in this package.
+ */
+var stopReviewPopup = false
+var subscription = false
+var userBatchKeys = mutableListOf<String>()
+
+
+var subscriptionCheck = "Free"
+
+/**
  * The main screen: shows one profile of userBatchKeys at a time. When the batch is spent, a GeoFire
  * search around the user fills it again (GeoSearchListener, then PersonallyLikedListener).
  */

@@ -1,5 +1,6 @@
 package com.Valralio.valralio.Config
 
+import android.app.Activity
 import android.content.Context
 import android.location.Address
 import android.location.Geocoder
@@ -27,6 +28,14 @@ import java.time.LocalDate
 import java.time.Period
 import java.util.Locale
 import java.util.UUID
+
+fun isValidGlideContext(context: Context): Boolean {
+    return if (context is Activity) {
+        !context.isDestroyed && !context.isFinishing
+    } else {
+        true
+    }
+}
 
 /**
  * API keys Variables
