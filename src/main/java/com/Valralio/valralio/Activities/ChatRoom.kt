@@ -149,14 +149,14 @@ class ChatRoom: AppCompatActivity() {
                         matchReference.child("Matches").child(ValralioConfiguration().userID).removeValue()
                         matchReference.child("User Blocked").child(ValralioConfiguration().userID).setValue(ValralioConfiguration().userID)
                         ValralioConfiguration().userReference.child("User Blocked").child(matchID).setValue(matchID)
-                        val unblock = mapOf(
+                        val report = mapOf(
                             "User Reported" to matchID,
                             "Verified" to false
                         )
                         val reportReference = Firebase.database.reference.child("Reported")
                         // Reports are grouped by reporter, and each report gets a random UUID key,
                         // so repeat reports do not overwrite earlier ones.
-                        reportReference.child(ValralioConfiguration().userID).child(UUID.randomUUID().toString()).setValue(unblock)
+                        reportReference.child(ValralioConfiguration().userID).child(UUID.randomUUID().toString()).setValue(report)
                         finish()
                         true
                     }
@@ -357,12 +357,11 @@ class ChatRoom: AppCompatActivity() {
             override fun onDataChange(snapshot: DataSnapshot) {
                 for (i in ValralioConfiguration().pictureArray) {
                     val imageURL = snapshot.child("Photos").child(i).child("URL").value as? String ?: continue
-                    // UserImage holds the match's picture, MatchImage the signed-in user's
                     if (userID != ValralioConfiguration().userID) {
-                        UserImage = imageURL
+                        MatchImage = imageURL
                     }
                     else {
-                        MatchImage = imageURL
+                        UserImage = imageURL
                     }
                     break
                 }
@@ -543,16 +542,15 @@ class ChatRoom: AppCompatActivity() {
             val resultdate = Date(milli)
             viewHolder.itemView.findViewById<TextView>(R.id.Timestamp).text = sdf.format(resultdate)
             if (isValidGlideContext(viewHolder.itemView.findViewById<ImageView>(R.id.ProfilePicture).getContext())) {
-                // The match's rows show UserImage, and the user's own rows show MatchImage,
-                // following the naming noted in getImage.
+                // The match's rows show MatchImage, and the user's own rows show UserImage.
                 if (message.Sender == matchID) {
                     Glide.with(viewHolder.itemView.findViewById<ImageView>(R.id.ProfilePicture))
-                        .load(UserImage)
+                        .load(MatchImage)
                         .circleCrop()
                         .into(viewHolder.itemView.findViewById<ImageView>(R.id.ProfilePicture))
                 } else {
                     Glide.with(viewHolder.itemView.findViewById<ImageView>(R.id.ProfilePicture))
-                        .load(MatchImage)
+                        .load(UserImage)
                         .circleCrop()
                         .into(viewHolder.itemView.findViewById<ImageView>(R.id.ProfilePicture))
                 }

@@ -25,13 +25,13 @@ class FunPromptSelectionAdapter(
         parent: ViewGroup,
         viewType: Int
     ): FunPromptHolder {
-        val inflater = LayoutInflater.from(parent.context).inflate(
+        val view = LayoutInflater.from(parent.context).inflate(
             R.layout.settings_cells,
             parent,
             false
         )
         return FunPromptHolder(
-            inflater
+            view
         )
     }
 

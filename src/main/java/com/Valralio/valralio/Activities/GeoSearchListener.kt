@@ -21,16 +21,17 @@ class GeoSearchListener (val userAgeMax: Long, val userAgeMin: Long, val userEth
         onGeoQueryReady()
     }
 
-    // Key format: id*dob*ethnicity*gender*ethnicityPreference*genderPreference
+    // Key format: id*dob*ethnicityPreference*genderPreference*ethnicity*gender, as GeofireUpdateBatch
+    // writes it
     override fun onKeyEntered(key: String, location: GeoLocation) {
         // Each field is read by position, so a key with fewer than six star-separated parts throws
         // here.
         val userKey = key.split("*")[0]
-        val age = key.split("*")[1]
+        val dob = key.split("*")[1]
         // The lowercase "mm" pattern is minutes, not months, in both formats; the month is read
         // back through the same pattern, so the first field still lands in the month slot.
         val dateFormat = SimpleDateFormat("mm-dd-yy")
-        val date = dateFormat.parse(age)
+        val date = dateFormat.parse(dob)
         val newDateFormat = SimpleDateFormat("mm-dd-yyyy")
         val date2 = newDateFormat.format(date!!)
         val dates = date2.split("-")
@@ -43,26 +44,26 @@ class GeoSearchListener (val userAgeMax: Long, val userAgeMin: Long, val userEth
         // gives 19.
         val period = Period.between(startDate, endDate)
         val actualAge = period.years.toLong()
-        val reportedEthnicity = key.split("*")[2]
-        val reportedGender = key.split("*")[3]
-        val requiredEthnicity = key.split("*")[4]
-        val requiredGender = key.split("*")[5]
+        val requiredEthnicity = key.split("*")[2]
+        val requiredGender = key.split("*")[3]
+        val reportedEthnicity = key.split("*")[4]
+        val reportedGender = key.split("*")[5]
         var goodData = true
         if (actualAge.toLong() > userAgeMax || actualAge.toLong() < userAgeMin) {
             goodData = false
         }
-        // The candidate's required ethnicity must equal this user's preference unless this user
+        // The candidate's reported ethnicity must equal this user's preference unless this user
         // accepts "Both".
-        if (requiredEthnicity != userEthnicityPreference && userEthnicityPreference != "Both") {
+        if (reportedEthnicity != userEthnicityPreference && userEthnicityPreference != "Both") {
             goodData = false
         }
-        if (reportedEthnicity != userEthnicity && reportedEthnicity != "Both") {
+        if (requiredEthnicity != userEthnicity && requiredEthnicity != "Both") {
             goodData = false
         }
-        if (requiredGender != userGenderPreference) {
+        if (reportedGender != userGenderPreference) {
             goodData = false
         }
-        if (reportedGender != userGender) {
+        if (requiredGender != userGender) {
             goodData = false
         }
         // Users this user has blocked, passed, liked or matched are never offered again, and

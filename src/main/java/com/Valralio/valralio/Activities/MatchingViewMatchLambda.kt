@@ -9,8 +9,8 @@ import com.google.firebase.database.DataSnapshot
 
 internal class MatchingViewMatchLambda(private val matchingView: MatchingView, private val snapshot: DataSnapshot) :  (Boolean) -> Unit {
 
-    override fun invoke(p1: Boolean) {
-        if (p1) {
+    override fun invoke(matched: Boolean) {
+        if (matched) {
             userBatchKeys.remove(objectProfileID)
             showAdBool = true
             matchingView.readBatch()

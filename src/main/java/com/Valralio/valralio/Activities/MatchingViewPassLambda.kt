@@ -6,8 +6,8 @@ import com.Valralio.valralio.Config.ValralioConfiguration
 
 internal class MatchingViewPassLambda(private val matchingView: MatchingView) : (Boolean) -> Unit {
 
-    override fun invoke(p1: Boolean) {
-        if (p1) {
+    override fun invoke(matched: Boolean) {
+        if (matched) {
             MatchingView.adMobs = true
             userBatchKeys.remove(objectProfileID)
             showAdBool = true

@@ -11,8 +11,8 @@ import com.google.firebase.database.DataSnapshot
 
 internal class MatchingViewValralioLambda(private val matchingView: MatchingView, private val snapshot: DataSnapshot)  :  (Boolean) -> Unit {
 
-    override fun invoke(p1: Boolean) {
-        if (p1) {
+    override fun invoke(matched: Boolean) {
+        if (matched) {
             userBatchKeys.remove(objectProfileID)
             MessagesView.hideImage = true
             val messagesNav = Intent(matchingView, MessagesView::class.java)

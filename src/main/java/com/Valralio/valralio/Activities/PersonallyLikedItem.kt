@@ -17,13 +17,13 @@ import com.xwray.groupie.Item
 /**
  * Row for a user who can be unlocked; the name is fetched per bind.
  */
-class PersonallyLikedItem(val message: PersonallyLiked): Item<GroupieViewHolder>() {
+class PersonallyLikedItem(val personallyLiked: PersonallyLiked): Item<GroupieViewHolder>() {
     
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
         // The row remembers whom it was bound to last, so a read for an earlier binding is dropped.
-        viewHolder.itemView.tag = message.userID
+        viewHolder.itemView.tag = personallyLiked.userID
         // Reads just the first-name field, so p0.value is the name itself.
-        var UserRef = Firebase.database.reference.child("users").child(message.userID).child("User First Name")
+        var UserRef = Firebase.database.reference.child("users").child(personallyLiked.userID).child("User First Name")
         UserRef.addListenerForSingleValueEvent(object: ValueEventListener{
             override fun onCancelled(p0: DatabaseError) {
                 
@@ -32,7 +32,7 @@ class PersonallyLikedItem(val message: PersonallyLiked): Item<GroupieViewHolder>
             // Every view in the row stays hidden until the name arrives, then they are all shown
             // together.
             override fun onDataChange(p0: DataSnapshot) {
-                if (viewHolder.itemView.tag != message.userID) return
+                if (viewHolder.itemView.tag != personallyLiked.userID) return
                 val name = p0.value.toString()
                 viewHolder.itemView.findViewById<TextView>(R.id.Name).visibility = View.VISIBLE
                 viewHolder.itemView.findViewById<ImageView>(R.id.UnlockImage).visibility = View.VISIBLE
@@ -43,7 +43,7 @@ class PersonallyLikedItem(val message: PersonallyLiked): Item<GroupieViewHolder>
                 // nothing.
                 viewHolder.itemView.setOnClickListener {
                     // UnlockSomeone reads this static when it starts, so it must be set first.
-                    UnlockSomeone.unlockuser = message.userID
+                    UnlockSomeone.unlockuser = personallyLiked.userID
                     ContextCompat.startActivity(
                         viewHolder.itemView.context,
                         Intent(viewHolder.itemView.context, UnlockSomeone::class.java),

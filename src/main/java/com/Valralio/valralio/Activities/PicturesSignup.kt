@@ -84,10 +84,10 @@ class PicturesSignup : AppCompatActivity(){
         updatePictures()
         //On Click function if Cancel button is clicked
         Cancel.setOnClickListener {
-            // hidePopup only hides the action buttons. showPopUp then re-enables the slots and
+            // hidePopup only hides the action buttons. enableButtons then re-enables the slots and
             // Continue that showPopup disabled. Without both calls the screen stays locked.
             hidePopup()
-            showPopUp()
+            enableButtons()
         }
         //On Click function if Delete button is clicked
         Delete.setOnClickListener {
@@ -136,7 +136,7 @@ class PicturesSignup : AppCompatActivity(){
         // Re-enables the controls and hides any open popup before checking, so a stale popup is
         // not left over the next screen.
         next.setOnClickListener {
-            showPopUp()
+            enableButtons()
             hidePopup()
             //What triggers next intent
             val intent = Intent(this@PicturesSignup, VerificationClass::class.java)
@@ -166,7 +166,7 @@ class PicturesSignup : AppCompatActivity(){
         ValralioConfiguration().userReference.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {
                 progressBar.setVisibility(View.GONE)
-                showPopUp()
+                enableButtons()
             }
             override fun onDataChange(p0: DataSnapshot) {
                 val organize = p0.child("Photos")
@@ -184,7 +184,7 @@ class PicturesSignup : AppCompatActivity(){
                         ValralioConfiguration().userReference.child("Photos").child(selectedImage).removeValue()
                         val FirstPhoto: ImageButton = findViewById(R.id.FirstPhoto)
                         FirstPhoto.setImageResource(R.drawable.camera)
-                        showPopUp()
+                        enableButtons()
                         // Reloads every slot from the database so the other images reflect the
                         // current state.
                         updatePictures()
@@ -195,7 +195,7 @@ class PicturesSignup : AppCompatActivity(){
                         ValralioConfiguration().userReference.child("Photos").child(selectedImage).removeValue()
                         val SecondPhoto: ImageButton = findViewById(R.id.SecondPhoto)
                         SecondPhoto.setImageResource(R.drawable.camera)
-                        showPopUp()
+                        enableButtons()
                         updatePictures()
                         progressBar.setVisibility(View.GONE)
                     }
@@ -204,7 +204,7 @@ class PicturesSignup : AppCompatActivity(){
                         ValralioConfiguration().userReference.child("Photos").child(selectedImage).removeValue()
                         val ThirdPhoto: ImageButton = findViewById(R.id.ThirdPhoto)
                         ThirdPhoto.setImageResource(R.drawable.camera)
-                        showPopUp()
+                        enableButtons()
                         updatePictures()
                         progressBar.setVisibility(View.GONE)
                     }
@@ -213,7 +213,7 @@ class PicturesSignup : AppCompatActivity(){
                         ValralioConfiguration().userReference.child("Photos").child(selectedImage).removeValue()
                         val FourthPhoto: ImageButton = findViewById(R.id.FourthPhoto)
                         FourthPhoto.setImageResource(R.drawable.camera)
-                        showPopUp()
+                        enableButtons()
                         updatePictures()
                         progressBar.setVisibility(View.GONE)
                     }
@@ -222,7 +222,7 @@ class PicturesSignup : AppCompatActivity(){
                         ValralioConfiguration().userReference.child("Photos").child(selectedImage).removeValue()
                         val FifthPhoto: ImageButton = findViewById(R.id.FifthPhoto)
                         FifthPhoto.setImageResource(R.drawable.camera)
-                        showPopUp()
+                        enableButtons()
                         updatePictures()
                         progressBar.setVisibility(View.GONE)
 
@@ -232,7 +232,7 @@ class PicturesSignup : AppCompatActivity(){
                         ValralioConfiguration().userReference.child("Photos").child(selectedImage).removeValue()
                         val SixthPhoto: ImageButton = findViewById(R.id.SixthPhoto)
                         SixthPhoto.setImageResource(R.drawable.camera)
-                        showPopUp()
+                        enableButtons()
                         updatePictures()
                         progressBar.setVisibility(View.GONE)
                     }
@@ -248,7 +248,7 @@ class PicturesSignup : AppCompatActivity(){
         ValralioConfiguration().userReference.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {
                 progressBar.setVisibility(View.GONE)
-                showPopUp()
+                enableButtons()
             }
             override fun onDataChange(p0: DataSnapshot) {
                 if(p0.hasChild("Photos")){
@@ -273,7 +273,7 @@ class PicturesSignup : AppCompatActivity(){
                         //If user is mistakenly trying to set current main pic to be the main pic
                         if (selectedImage == "First"){
                             progressBar.setVisibility(View.GONE)
-                            showPopUp()
+                            enableButtons()
                         } else { //Else, actually set the new pic to the new main pic
                             // The old main is written into the selected slot only after the new
                             // main has been stored successfully. A failed first write leaves both
@@ -284,7 +284,7 @@ class PicturesSignup : AppCompatActivity(){
                                         if (it.isSuccessful){
                                             progressBar.setVisibility(View.GONE)
                                             updatePictures()
-                                            showPopUp()
+                                            enableButtons()
                                         }
                                     }
                                 }
@@ -304,7 +304,7 @@ class PicturesSignup : AppCompatActivity(){
                             ValralioConfiguration().userReference.child("Photos").child(selectedImage).removeValue()
                             progressBar.setVisibility(View.GONE)
                             updatePictures()
-                            showPopUp()
+                            enableButtons()
                         }
                     }
                 }
@@ -321,7 +321,7 @@ class PicturesSignup : AppCompatActivity(){
         Cancel.setVisibility(View.GONE)
     }
     //Function that re-enables the buttons disabled by the popup
-    fun showPopUp() {
+    fun enableButtons() {
         //Enable all buttons under that popup
         val FirstPhoto: ImageButton = findViewById(R.id.FirstPhoto)
         FirstPhoto.setEnabled(true)
@@ -543,7 +543,7 @@ class PicturesSignup : AppCompatActivity(){
             // deletePicture depends on these two matching.
             val result = CropImage.getActivityResult(data)
             val uuid = UUID.randomUUID().toString()
-            val referenceFive = Firebase.storage.reference.child(ValralioConfiguration().userID + "/ProfileImages/" + uuid)
+            val imageReference = Firebase.storage.reference.child(ValralioConfiguration().userID + "/ProfileImages/" + uuid)
             // A cancelled or failed crop uploads nothing.
             if (resultCode == Activity.RESULT_OK) {
                 //get the uri image we have now cropped
@@ -561,13 +561,13 @@ class PicturesSignup : AppCompatActivity(){
                 // The target slot is fixed when the upload starts, so a slot tapped while it runs
                 // is not overwritten.
                 val newPictureInfo = ValralioConfiguration().userReference.child("Photos").child(selectedImage)
-                val uploadTask = referenceFive.putBytes(data)
+                val uploadTask = imageReference.putBytes(data)
                 uploadTask.addOnFailureListener { //failed upload to the storage
                     progressBar.setVisibility(View.GONE)
                     ValralioConfiguration().snackBar("Failed to upload", findViewById(R.id.EnterPicturesID))
                 }.addOnSuccessListener { //great success in uploading to the storage
                     //allow me to add the download-link (which photo is by default chosen) to my database
-                    referenceFive.downloadUrl.addOnCompleteListener {task ->
+                    imageReference.downloadUrl.addOnCompleteListener {task ->
                         if (task.isSuccessful) {
                             task.addOnSuccessListener {
                                 val downloadURL = it.toString()

@@ -83,21 +83,21 @@ class PreviewPersonalProfile : AppCompatActivity() {
                 val dob = snapshot.child("DOB").value as? String ?: return
 
                 // The stored DOB string is parsed and then re-formatted with a four-digit year
-                // before being split on "/". The split parts are taken by position, so split[0],
-                // split[1] and split[2] follow the "dd/mm/yyyy" pattern used to format it.
+                // before being split on "/". DOB is stored as month/day/year, so split[0] is the
+                // month and split[1] the day, whatever the pattern's letters say.
                 val date = SimpleDateFormat("dd/mm/yy").parse(dob)
 
                 val newDate = SimpleDateFormat("dd/mm/yyyy").format(date)
 
                 val split = newDate.split("/")
 
-                val day = split[0]
+                val month = split[0]
 
-                val month = split[1]
+                val day = split[1]
 
                 val year = split[2]
 
-                val birthDate = LocalDate.of(year.toInt(), day.toInt(), month.toInt())
+                val birthDate = LocalDate.of(year.toInt(), month.toInt(), day.toInt())
 
                 // Whole years only. A birthday later this calendar year has not been counted yet.
                 val age = Period.between(birthDate, LocalDate.now()).years

@@ -101,9 +101,9 @@ class UnlockSomeone : AppCompatActivity(), BillingProcessor.IBillingHandler {
         ValralioConfiguration().matched(unlockuser) {
             if (!it) {
                 val chatRoomKey = UUID.randomUUID().toString()
-                val millisecondsSinceEpoch = System.currentTimeMillis() / 1000
+                val secondsSinceEpoch = System.currentTimeMillis() / 1000
                 val timeStamp =
-                    millisecondsSinceEpoch + .01
+                    secondsSinceEpoch + .01
                 val chatRoomValue = mapOf("User1" to ValralioConfiguration().userID,
                     "User2" to unlockuser,
                     "Timestamp" to timeStamp, "Valralio" to true
@@ -125,7 +125,7 @@ class UnlockSomeone : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 profileReference.addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(snapshot: DataSnapshot) {
                         if (snapshot.hasChild("Token")) {
-                            val userReference = object : ValueEventListener {
+                            val userListener = object : ValueEventListener {
                                 override fun onDataChange(userSnapshot: DataSnapshot) {
                                     val otherUserToken = snapshot.child("Token").value as? String ?: return
                                     val userName = userSnapshot.child("User First Name").value as? String ?: return
@@ -136,7 +136,7 @@ class UnlockSomeone : AppCompatActivity(), BillingProcessor.IBillingHandler {
                                 }
                                 override fun onCancelled(error: DatabaseError) {}
                             }
-                            ValralioConfiguration().userReference.addListenerForSingleValueEvent(userReference)
+                            ValralioConfiguration().userReference.addListenerForSingleValueEvent(userListener)
                         }
                     }
                     override fun onCancelled(error: DatabaseError) {}

@@ -218,13 +218,15 @@ class ValralioConfiguration {
     fun age(dob: String): Int {
         val date = SimpleDateFormat("dd/mm/yy").parse(dob)
         val format = SimpleDateFormat("dd/mm/yyyy").format(date!!).split("/")
-        val day = format[0]
-        val month = format[1]
+        // DOB is stored as month/day/year and the pattern only splits it up again, so the first
+        // field is the month.
+        val month = format[0]
+        val day = format[1]
         val year = format[2]
         return Period.between(
             LocalDate.of(year.toInt(),
-                day.toInt(),
-                month.toInt()
+                month.toInt(),
+                day.toInt()
             ), LocalDate.now()
         ).years
     }
