@@ -29,9 +29,9 @@ class DeleteAccount : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         functions = Firebase.functions
         setContentView(R.layout.delete_account)
-        MainActivity().buttonEffect(findViewById<View>(R.id.Yes) as Button)
-        MainActivity().buttonEffect(findViewById<View>(R.id.No) as Button)
-        MainActivity().buttonEffect(findViewById<View>(R.id.Back_Button) as Button)
+        MainActivity().buttonEffect(findViewById<Button>(R.id.Yes))
+        MainActivity().buttonEffect(findViewById<Button>(R.id.No))
+        MainActivity().buttonEffect(findViewById<Button>(R.id.Back_Button))
         findViewById<Button>(R.id.Yes).setOnClickListener {
             val button: View = findViewById<Button>(R.id.Yes)
             showPopUp(this, button)

@@ -20,7 +20,7 @@ class EditPreferences : AppCompatActivity(), OnSendAppSettingsClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.edit_settings)
         val main = MainActivity()
-        main.buttonEffect(findViewById<View>(R.id.Back_Button) as Button)
+        main.buttonEffect(findViewById<Button>(R.id.Back_Button))
         findViewById<RecyclerView>(R.id.SettingsRecyclerView).adapter = EditPreferencesAdapter(this)
         findViewById<RecyclerView>(R.id.SettingsRecyclerView).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.SettingsRecyclerView).setHasFixedSize(true)

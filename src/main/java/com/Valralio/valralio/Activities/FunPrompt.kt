@@ -39,7 +39,7 @@ class  FunPrompt : AppCompatActivity() {
                         // Remaining count is maxLength minus the loaded answer's length, e.g. 150
                         // - 40 = 110.
                         val characters =
-                            maxLength - findViewById<EditText>(R.id.TextFun).length().toInt()
+                            maxLength - findViewById<EditText>(R.id.TextFun).length()
                         findViewById<TextView>(R.id.TextCountFun).text = characters.toString()
                     } else
                     {
@@ -110,7 +110,7 @@ class  FunPrompt : AppCompatActivity() {
                             findViewById<TextView>(R.id.TitleFun).text = prompt
                             findViewById<EditText>(R.id.TextFun).setText(answer)
                             val characters =
-                                maxLength - findViewById<EditText>(R.id.TextFun).length().toInt()
+                                maxLength - findViewById<EditText>(R.id.TextFun).length()
                             findViewById<TextView>(R.id.TextCountFun).text = characters.toString()
                         } else {
                             findViewById<TextView>(R.id.TitleFun).visibility = View.GONE
@@ -131,19 +131,19 @@ class  FunPrompt : AppCompatActivity() {
         findViewById<EditText>(R.id.TextFun).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 val characters =
-                    maxLength - findViewById<EditText>(R.id.TextFun).length().toInt()
+                    maxLength - findViewById<EditText>(R.id.TextFun).length()
                 findViewById<TextView>(R.id.TextCountFun).text = characters.toString()
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 val characters =
-                    maxLength - findViewById<EditText>(R.id.TextFun).length().toInt()
+                    maxLength - findViewById<EditText>(R.id.TextFun).length()
                 findViewById<TextView>(R.id.TextCountFun).text = characters.toString()
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 val characters =
-                    maxLength - findViewById<EditText>(R.id.TextFun).length().toInt()
+                    maxLength - findViewById<EditText>(R.id.TextFun).length()
                 findViewById<TextView>(R.id.TextCountFun).text = characters.toString()
             }
 

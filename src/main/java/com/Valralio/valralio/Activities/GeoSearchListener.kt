@@ -49,7 +49,7 @@ class GeoSearchListener (val userAgeMax: Long, val userAgeMin: Long, val userEth
         val reportedEthnicity = key.split("*")[4]
         val reportedGender = key.split("*")[5]
         var goodData = true
-        if (actualAge.toLong() > userAgeMax || actualAge.toLong() < userAgeMin) {
+        if (actualAge > userAgeMax || actualAge < userAgeMin) {
             goodData = false
         }
         // The candidate's reported ethnicity must equal this user's preference unless this user

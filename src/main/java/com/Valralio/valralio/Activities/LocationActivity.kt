@@ -73,8 +73,8 @@ class LocationActivity : AppCompatActivity() {
 
                 ValralioConfiguration().userReference.addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(snapshot: DataSnapshot) {
-                        val bio = snapshot.child("Bio").value as? String?
-                        val interests = snapshot.child("Interests").value as? String?
+                        val bio = snapshot.child("Bio").value as? String
+                        val interests = snapshot.child("Interests").value as? String
 
                         if (bio == null || interests == null) {
                             startActivity(aboutYouIntent)
@@ -104,7 +104,7 @@ class LocationActivity : AppCompatActivity() {
         // The MapView needs its lifecycle calls forwarded; here it gets onCreate with no saved
         // state.
         mapView.onCreate(null)
-        mapView.getMapAsync OnMapReadyCallback@{
+        mapView.getMapAsync {
             // Places must be initialized before the autocomplete search can be used; the key is
             // read once from the database.
             if (!Places.isInitialized()) {

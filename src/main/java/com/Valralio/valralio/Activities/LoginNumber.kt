@@ -48,7 +48,7 @@ class LoginNumber : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.enter_phone_number)
         mAuth = FirebaseAuth.getInstance()
-        mAuth!!.useAppLanguage()
+        mAuth.useAppLanguage()
 
         val code = "+1"
         this.findViewById<Button>(R.id.Enter_Number_Code).text = code
@@ -165,12 +165,12 @@ class LoginNumber : AppCompatActivity() {
     }
 
     private fun signInWithPhoneAuthCredential(credential: PhoneAuthCredential) {
-        mAuth!!.signInWithCredential(credential)
+        mAuth.signInWithCredential(credential)
                 .addOnCompleteListener(this) { task ->
                     if (task.isSuccessful) {
                         // If currentUser is null, toString() yields the text "null" and the lookup
                         // runs against that key.
-                        val uid = mAuth!!.currentUser?.uid.toString()
+                        val uid = mAuth.currentUser?.uid.toString()
                         val user = Firebase.database.reference.child("users")
                         val intent = Intent(this, MainActivity::class.java)
 

@@ -94,7 +94,7 @@ class LoginPage : AppCompatActivity() {
         findViewById<ViewPager2>(R.id.FrontPageSlider).setAdapter(viewPagerAdapter)
         findViewById<CircleIndicator3>(R.id.FrontPageCircleIndicator).setViewPager(findViewById<ViewPager2>(R.id.FrontPageSlider))
 
-        val textView = findViewById<View>(R.id.termsPrivacy) as TextView
+        val textView = findViewById<TextView>(R.id.termsPrivacy)
         makeTextLink(
             this,
             textView,
@@ -107,7 +107,7 @@ class LoginPage : AppCompatActivity() {
         // This reads the same TextView as the previous call. SpannableString copies the spans
         // already on the text, so the Terms link set above is kept and the Privacy link is added
         // next to it.
-        val textViewPrivacy = findViewById<View>(R.id.termsPrivacy) as TextView
+        val textViewPrivacy = findViewById<TextView>(R.id.termsPrivacy)
         makeTextLink(
             this,
             textViewPrivacy,

@@ -26,7 +26,7 @@ class MatchingViewPassListener(private val matchingView: MatchingView) : ValueEv
             userBatchKeys.remove(objectProfileID)
             showAdBool = true
             matchingView.readBatch()
-        } else if (likesLeft!! > 0) {
+        } else if (likesLeft > 0) {
             MatchingView.adMobs = true
             if (subscriptionCheck != "TwoHundredFifty") {
                 ValralioConfiguration().userReference.child("Profiles Left").setValue(likesLeft-1)

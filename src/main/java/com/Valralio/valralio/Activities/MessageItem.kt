@@ -28,13 +28,11 @@ class MessageItem(val message: Message): Item<GroupieViewHolder>(){
     
     
     override fun getLayout(): Int {
-        val v: Int
-        if (message.color){
-             v = R.layout.messages_cells
+        return if (message.color){
+            R.layout.messages_cells
         }else{
-             v = R.layout.messages_cell_brown
+            R.layout.messages_cell_brown
         }
-        return v
     }
 
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {

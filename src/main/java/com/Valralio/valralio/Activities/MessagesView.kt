@@ -298,7 +298,6 @@ class MessagesView : AppCompatActivity() {
 
     @SuppressLint("NotifyDataSetChanged")
     fun fetchMessages(lastChatroomKey: MessageDataStruct, init : Boolean = false) {
-        val einAdapter = messagesAdapter
         val reference = ValralioConfiguration()
         if (init) {
             val userReference = reference.userReference.child("Chat Rooms")
@@ -311,9 +310,9 @@ class MessagesView : AppCompatActivity() {
                     // empty list. Without it the newest 15 rooms would be appended again as
                     // duplicates.
                     chatRooms.clear()
-                    einAdapter.clear()
+                    messagesAdapter.clear()
 
-                    findViewById<RecyclerView>(R.id.MessagesRecyclerView).adapter = einAdapter
+                    findViewById<RecyclerView>(R.id.MessagesRecyclerView).adapter = messagesAdapter
                     val verticalLayoutManager = LinearLayoutManager(this@MessagesView)
                     verticalLayoutManager.reverseLayout = false
                     verticalLayoutManager.stackFromEnd = false
@@ -367,8 +366,8 @@ class MessagesView : AppCompatActivity() {
                     for (message in messagesList) {
                         // Alternate rows get a different colour: an odd item count at insert time
                         // means an odd row.
-                        message.color = einAdapter.itemCount % 2 != 0
-                        einAdapter.add(MessageItem(message))
+                        message.color = messagesAdapter.itemCount % 2 != 0
+                        messagesAdapter.add(MessageItem(message))
                     }
 
                     findViewById<SwipeRefreshLayout>(R.id.MessagesRecyclerViewSwipe).isRefreshing =
@@ -426,8 +425,8 @@ class MessagesView : AppCompatActivity() {
                         // The stripe colour depends on the adapter's current item count, not on
                         // the index within this page. This keeps the alternation unbroken across
                         // page boundaries.
-                        message.color = einAdapter.itemCount % 2 != 0
-                        einAdapter.add(MessageItem(message))
+                        message.color = messagesAdapter.itemCount % 2 != 0
+                        messagesAdapter.add(MessageItem(message))
                     }
                 }
 

@@ -416,57 +416,57 @@ class PicturesSignup : AppCompatActivity(){
                     else{
                         SecondPhoto.setImageResource(R.drawable.camera)
                     }
-                    val ThirdPhoto: ImageButton? = findViewById(R.id.ThirdPhoto)
+                    val ThirdPhoto: ImageButton = findViewById(R.id.ThirdPhoto)
                     val checkThree: Boolean = p0.child("Photos").hasChild("Third")
                     if (checkThree) {
                         val URL: String? = p0.child("Photos").child("Third").child("URL").value as? String
                         if (URL != null) {
                             if (isValidGlideContext(this@PicturesSignup)) {
-                                Glide.with(this@PicturesSignup).load(URL).placeholder(ThirdPhoto?.drawable).into(ThirdPhoto!!)
+                                Glide.with(this@PicturesSignup).load(URL).placeholder(ThirdPhoto.drawable).into(ThirdPhoto)
                             }
                         }
                     }
                     else{
-                        ThirdPhoto!!.setImageResource(R.drawable.camera)
+                        ThirdPhoto.setImageResource(R.drawable.camera)
                     }
-                    val FourthPhoto: ImageButton? = findViewById(R.id.FourthPhoto)
+                    val FourthPhoto: ImageButton = findViewById(R.id.FourthPhoto)
                     val checkFour: Boolean = p0.child("Photos").hasChild("Fourth")
                     if (checkFour) {
                         val URL: String? = p0.child("Photos").child("Fourth").child("URL").value as? String
                         if (URL != null) {
                             if (isValidGlideContext(this@PicturesSignup)) {
-                                Glide.with(this@PicturesSignup).load(URL).placeholder(FourthPhoto?.drawable).into(FourthPhoto!!)
+                                Glide.with(this@PicturesSignup).load(URL).placeholder(FourthPhoto.drawable).into(FourthPhoto)
                             }
                         }
                     }
                     else{
-                        FourthPhoto!!.setImageResource(R.drawable.camera)
+                        FourthPhoto.setImageResource(R.drawable.camera)
                     }
-                    val FifthPhoto: ImageButton? = findViewById(R.id.FifthPhoto)
+                    val FifthPhoto: ImageButton = findViewById(R.id.FifthPhoto)
                     val checkFive: Boolean = p0.child("Photos").hasChild("Fifth")
                     if (checkFive) {
                         val URL: String? = p0.child("Photos").child("Fifth").child("URL").value as? String
                         if (URL != null) {
                             if (isValidGlideContext(this@PicturesSignup)) {
-                                Glide.with(this@PicturesSignup).load(URL).placeholder(FifthPhoto?.drawable).into(FifthPhoto!!)
+                                Glide.with(this@PicturesSignup).load(URL).placeholder(FifthPhoto.drawable).into(FifthPhoto)
                             }
                         }
                     }
                     else{
-                        FifthPhoto!!.setImageResource(R.drawable.camera)
+                        FifthPhoto.setImageResource(R.drawable.camera)
                     }
-                    val SixthPhoto: ImageButton? = findViewById(R.id.SixthPhoto)
+                    val SixthPhoto: ImageButton = findViewById(R.id.SixthPhoto)
                     val checkSix: Boolean = p0.child("Photos").hasChild("Sixth")
                     if (checkSix) {
                         val URL: String? = p0.child("Photos").child("Sixth").child("URL").value as? String
                         if (URL != null) {
                             if (isValidGlideContext(this@PicturesSignup)) {
-                                Glide.with(this@PicturesSignup).load(URL).placeholder(SixthPhoto?.drawable).into(SixthPhoto!!)
+                                Glide.with(this@PicturesSignup).load(URL).placeholder(SixthPhoto.drawable).into(SixthPhoto)
                             }
                         }
                     }
                     else{
-                        SixthPhoto!!.setImageResource(R.drawable.camera)
+                        SixthPhoto.setImageResource(R.drawable.camera)
                     }
                 } else{
                     // With no "Photos" node at all, every slot is reset to the camera icon.
@@ -532,7 +532,7 @@ class PicturesSignup : AppCompatActivity(){
         // nothing.
         if (requestCode == galleryCode) { //image select and crop via library
             if (requestCode == galleryCode && data != null) {
-                val contentURI = data!!.getData()
+                val contentURI = data.getData()
                 if (contentURI != null) {
                     launchImageCrop(contentURI)
                 }

@@ -73,7 +73,7 @@ class RewardsMedia : AppCompatActivity()
 
         // Returning false leaves the event unconsumed, so the click listener above still fires
         // after this pressed-state handling.
-        findViewById<Button>(R.id.IGButton).setOnTouchListener { v, event -> when (event!!.action)
+        findViewById<Button>(R.id.IGButton).setOnTouchListener { v, event -> when (event.action)
         {
             MotionEvent.ACTION_DOWN ->
             {
@@ -96,7 +96,7 @@ class RewardsMedia : AppCompatActivity()
             false
         }
 
-        findViewById<Button>(R.id.DatingRaffleButton).setOnTouchListener { v, event -> when (event!!.action)
+        findViewById<Button>(R.id.DatingRaffleButton).setOnTouchListener { v, event -> when (event.action)
         {
             MotionEvent.ACTION_DOWN ->
             {
@@ -115,7 +115,7 @@ class RewardsMedia : AppCompatActivity()
             false
         }
 
-        findViewById<Button>(R.id.ValralioButton).setOnTouchListener { v, event -> when (event!!.action)
+        findViewById<Button>(R.id.ValralioButton).setOnTouchListener { v, event -> when (event.action)
         {
             MotionEvent.ACTION_DOWN ->
             {
@@ -134,7 +134,7 @@ class RewardsMedia : AppCompatActivity()
             false
         }
 
-        findViewById<Button>(R.id.YoutubeButton).setOnTouchListener { v, event -> when (event!!.action)
+        findViewById<Button>(R.id.YoutubeButton).setOnTouchListener { v, event -> when (event.action)
         {
             MotionEvent.ACTION_DOWN ->
             {

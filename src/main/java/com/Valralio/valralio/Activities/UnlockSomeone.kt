@@ -132,7 +132,7 @@ class UnlockSomeone : AppCompatActivity(), BillingProcessor.IBillingHandler {
                                     val emoji = Character.toChars(0x1F609)
                                     val message = userName + " thinks you're Valralio! " + String(emoji) + " Say Hi!"
                                     val title = "Match!"
-                                    FcmPush.instance?.sendFCM(otherUserToken,title,message)
+                                    FcmPush.instance.sendFCM(otherUserToken,title,message)
                                 }
                                 override fun onCancelled(error: DatabaseError) {}
                             }

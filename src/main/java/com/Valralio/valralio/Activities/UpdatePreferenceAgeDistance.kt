@@ -63,8 +63,8 @@ class UpdatePreferenceAgeDistance : AppCompatActivity() {
                 }
                 // If either age bound is missing or is not a Long, the age slider keeps its layout
                 // defaults.
-                val min = (snapshot.child("Age").child("Minumum").value as? Long).let { it } ?: return
-                val max = (snapshot.child("Age").child("Maximum").value as? Long).let {it} ?: return
+                val min = (snapshot.child("Age").child("Minumum").value as? Long) ?: return
+                val max = (snapshot.child("Age").child("Maximum").value as? Long) ?: return
                 findViewById<CrystalRangeSeekbar>(R.id.AgeRangeBar).setMinStartValue(min.toFloat()).setMaxStartValue(max.toFloat()).apply()
             }
             override fun onCancelled(error: DatabaseError) {}

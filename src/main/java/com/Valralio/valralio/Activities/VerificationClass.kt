@@ -364,7 +364,7 @@ class VerificationClass : AppCompatActivity() {
         photoFile = getPhotoFile()
 
         //For starting the image taken process
-        val captureImage = Intent("android.media.action.IMAGE_CAPTURE")
+        val captureImage = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
         //to save the image
         val fileprovider = FileProvider.getUriForFile(
@@ -449,7 +449,7 @@ class VerificationClass : AppCompatActivity() {
     private fun getCapturedImage(selectedPhotoUri: Uri): Bitmap {
         val bitmap = when {
             // MediaStore.getBitmap is deprecated, but ImageDecoder only exists from API 28 onward.
-            Build.VERSION.SDK_INT < 28 -> MediaStore.Images.Media.getBitmap(
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.P -> MediaStore.Images.Media.getBitmap(
                 this.contentResolver,
                 selectedPhotoUri
             )
