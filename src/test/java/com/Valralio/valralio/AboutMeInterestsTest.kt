@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 8: AboutMeInterests, bio and interests both required, saved, then Help. */
+/** AboutMeInterests, bio and interests both required, saved, then Help. */
 @RunWith(RobolectricTestRunner::class)
 class AboutMeInterestsTest {
     @Before

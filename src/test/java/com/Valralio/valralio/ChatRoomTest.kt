@@ -51,7 +51,7 @@ class ChatRoomTest {
         idle()
     }
 
-    /** Job 13: from MessagesView, the last 25 messages newest at the bottom, a live one, an older page, send with push, profile preview. */
+    /** From MessagesView, the last 25 messages newest at the bottom, a live one, an older page, send with push, profile preview. */
     @Test fun chatLoadsLiveAndOlderAndSendsWithPush() = PushServer().use { server ->
         seed(30)
         val messages = launch(MessagesView::class.java)

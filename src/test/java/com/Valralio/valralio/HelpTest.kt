@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 9: Help, six picture pages with dots; Skip in sign-up, Back otherwise. */
+/** Help, six picture pages with dots; Skip in sign-up, Back otherwise. */
 @RunWith(RobolectricTestRunner::class)
 class HelpTest {
     @Before

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 7: LocationActivity, the map, the place search and the GeoFire entry it rewrites. */
+/** LocationActivity, the map, the place search and the GeoFire entry it rewrites. */
 @RunWith(RobolectricTestRunner::class)
 class LocationTest {
     private fun user(incognito: String = "False", extra: String = "") = """{"Active": "true", "Incognito": "$incognito",

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class MatchMadeTest {
     @Before fun setUp() = resetApp()
 
-    /** Job 11: name and first existing photo slot of the match; Message opens MessagesView, Keep Liking MatchingView. */
+    /** Name and first existing photo slot of the match; Message opens MessagesView, Keep Liking MatchingView. */
     @Test fun showsMatchAndRoutes() {
         signIn("""{"User First Name":"Ann"}""")
         loadJson("users/bob", """{"User First Name":"Bob","Photos":{"Second":{"URL":"file:///bob2.png"},"Third":{"URL":"file:///bob3.png"}}}""")

@@ -25,7 +25,7 @@ class MessagesTest {
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
-    /** Job 12: rooms newest first in alternating rows with name, last message or "Say Hi", date and marks; likes strip; rows open ChatRoom and UnlockSomeone. */
+    /** Rooms newest first in alternating rows with name, last message or "Say Hi", date and marks; likes strip; rows open ChatRoom and UnlockSomeone. */
     @Test fun listsRoomsAndLikesAndOpensThem() {
         val me = signIn("""{"User First Name":"Ann","Personally Liked":{${(1..7).joinToString(",") { "\"l$it\":\"l$it\"" }}}}""")
         fun room(id: String, with: String, time: Int, last: String?, valralio: Boolean, sender: String?) {

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Job 5: profile photos on PicturesSignup (gallery, crop, storage, "Photos"/<slot>). */
+/** Profile photos on PicturesSignup (gallery, crop, storage, "Photos"/<slot>). */
 @RunWith(RobolectricTestRunner::class)
 class PicturesSignupTest {
     private lateinit var uid: String

@@ -24,7 +24,7 @@ class PremiumTest {
 
     private fun text(p: Premium, id: Int) = p.findViewById<TextView>(id).text.toString()
 
-    /** Job 15: the price read at start-up, the counters, and subscribe answered unpaid; Help's Skip shows the close button. */
+    /** The price read at start-up, the counters, and subscribe answered unpaid; Help's Skip shows the close button. */
     @Test fun premiumFromHelpShowsCountersAndStaysUnpaid() {
         FirebaseDatabase.loadJson("subscription", """{"Monthly":"4.99"}""")
         val uid = signIn("""{"Purchased Konjos Left":4,"Konjos Left":2,"Profiles Left":10000000}""")

@@ -47,7 +47,7 @@ class PreviewProfileTest {
             listOf(Address(Locale.US).apply { locality = "Austin"; adminArea = "Texas" })
     }
 
-    /** Job 20: Settings' Preview shows name | age, place, verified icon, photos with dots and the lines in order. */
+    /** Settings' Preview shows name | age, place, verified icon, photos with dots and the lines in order. */
     @Config(shadows = [AustinGeocoder::class])
     @Test fun previewFromSettingsShowsProfile() {
         val uid = signIn("""{"User First Name":"Ana","DOB":"11/25/1990","ProfileVerified":true,

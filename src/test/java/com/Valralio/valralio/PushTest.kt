@@ -43,7 +43,7 @@ internal class PushServer : AutoCloseable {
 class PushTest {
     @Before fun setUp() = resetApp()
 
-    /** Job 23: FcmPush posts to/notification with the server key read from "serverKey"; without a key it posts nothing. */
+    /** FcmPush posts to/notification with the server key read from "serverKey"; without a key it posts nothing. */
     @Test fun fcmPushPostsWithServerKey() = PushServer().use { server ->
         loadJson("serverKey", "null")
         FcmPush.instance.sendFCM("tok", "no key", "not sent")

@@ -21,7 +21,7 @@ class SettingsTest {
 
     private fun glideModel(b: ImageButton) = b.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)?.toString()
 
-    /** Job 16: welcome name, the first stored photo, each button's screen, Back to MatchingView. */
+    /** Welcome name, the first stored photo, each button's screen, Back to MatchingView. */
     @Test fun settingsShowsUserAndOpensEachScreen() {
         val uid = signIn("""{"User First Name":"Ana","Photos":{"Fourth":{"URL":"file:///p/4.png"},"Second":{"URL":"file:///p/2.png"}}}""")
         val s = launch(Settings::class.java)

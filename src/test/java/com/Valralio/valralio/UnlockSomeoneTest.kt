@@ -30,7 +30,7 @@ class UnlockSomeoneTest {
         idle()
     }
 
-    /** Job 14: from the liked strip, the liker's details; with "Unlock" true, Unlock matches both ways, pushes, and MessagesView congratulates. */
+    /** From the liked strip, the liker's details; with "Unlock" true, Unlock matches both ways, pushes, and MessagesView congratulates. */
     @Test fun unlockFromLikedStripMatchesAndPushes() = PushServer().use { server ->
         loadJson("Unlock", "true")
         val me = signIn("""{"User First Name":"Ann","Personally Liked":{"cat":"cat"}}""")

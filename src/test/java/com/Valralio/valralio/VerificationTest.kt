@@ -47,7 +47,7 @@ class PixelImageDecoder : ShadowImageDecoder() {
     }
 }
 
-/** Job 6: photo verification on VerificationClass (status, example, camera, crop, face check, "VerifyImage", Skip). */
+/** Photo verification on VerificationClass (status, example, camera, crop, face check, "VerifyImage", Skip). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PixelImageDecoder::class])
 class VerificationTest {
