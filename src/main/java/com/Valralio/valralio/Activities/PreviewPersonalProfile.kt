@@ -18,10 +18,6 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 
-import java.text.SimpleDateFormat
-import java.time.LocalDate
-import java.time.Period
-
 import me.relex.circleindicator.CircleIndicator3
 
 class PreviewPersonalProfile : AppCompatActivity() {
@@ -72,8 +68,8 @@ class PreviewPersonalProfile : AppCompatActivity() {
             // all stay empty.
             override fun onCancelled(error: DatabaseError) {}
 
-            // LocalDate and Period need API 26. This callback is marked to require it, so older
-            // devices must not reach it.
+            // age() uses LocalDate and Period, which need API 26. This callback is marked to
+            // require it, so older devices must not reach it.
             @RequiresApi(Build.VERSION_CODES.O)
             override fun onDataChange(snapshot: DataSnapshot) {
                 //region NAME AND AGE
@@ -82,25 +78,8 @@ class PreviewPersonalProfile : AppCompatActivity() {
                 //region AGE
                 val dob = snapshot.child("DOB").value as? String ?: return
 
-                // The stored DOB string is parsed and then re-formatted with a four-digit year
-                // before being split on "/". DOB is stored as month/day/year, so split[0] is the
-                // month and split[1] the day, whatever the pattern's letters say.
-                val date = SimpleDateFormat("dd/mm/yy").parse(dob)
-
-                val newDate = SimpleDateFormat("dd/mm/yyyy").format(date)
-
-                val split = newDate.split("/")
-
-                val month = split[0]
-
-                val day = split[1]
-
-                val year = split[2]
-
-                val birthDate = LocalDate.of(year.toInt(), month.toInt(), day.toInt())
-
                 // Whole years only. A birthday later this calendar year has not been counted yet.
-                val age = Period.between(birthDate, LocalDate.now()).years
+                val age = ValralioConfiguration().age(dob)
                 ///endregion
 
                 findViewById<TextView>(R.id.Name_Age).apply {
